@@ -4,13 +4,13 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /** The build identity of this plugin. */
-final class BuildInfo {
+public final class BuildInfo {
 
     private BuildInfo() {}
 
     /** The build family from /evmelin-connect-build.properties, read once; "unknown" if it
      *  is missing or unreadable. */
-    static final String FAMILY = read();
+    public static final String FAMILY = read();
 
     private static String read() {
         // The resource is looked up from the classpath root, and the stream is closed on every

@@ -17,7 +17,7 @@ public final class ConnectSettings {
     public static final String HUB_PUBLIC_KEY = "connect.hubPublicKey";
     public static final String ENGINE_USER = "connect.engineUser";
     public static final String ENGINE_PASSWORD = "connect.engineUserPassword";
-    public static final String PROXY = "connect.proxy";   // URI with host and port
+    public static final String PROXY = "connect.proxy";   // host:port, or a URI with host and port
     public static final String ENGINE_NAME = "connect.engineName";
     public static final String USER_MANAGED = "connect.engineUserManaged";
     public static final String ACCESS = "connect.access";                // monitor | manage | full
@@ -114,8 +114,9 @@ public final class ConnectSettings {
     public URI proxy() {
         String v = props.getProperty(PROXY, "").trim();
         if (v.isEmpty()) return null;
-        // A proxy without an explicit port is refused; URI reports -1 for it.
-        try { URI u = URI.create(v); return u.getHost() != null && u.getPort() > 0 ? u : null; }
+        // The form asks for host:port; a bare host:port is read as an http:// proxy. A proxy
+        // without an explicit port is refused; URI reports -1 for it.
+        try { URI u = URI.create(v.contains("://") ? v : "http://" + v); return u.getHost() != null && u.getPort() > 0 ? u : null; }
         catch (Exception e) { return null; }
     }
 

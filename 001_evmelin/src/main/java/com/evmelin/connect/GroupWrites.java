@@ -15,7 +15,7 @@ public final class GroupWrites {
 
   public static final String PATH = "/extensions/evmelin/channel-groups";
   public static final String ENGINE_PATH = "/channelgroups/_bulkUpdate?override=false";
-  static final String BOUNDARY = "GlobalesmHubChannelGroups7c1f";
+  static final String BOUNDARY = "EvmelinHubChannelGroups7c1f";
   public static final String CONTENT_TYPE = "multipart/form-data; boundary=" + BOUNDARY;
 
   public static final String MALFORMED = "a channel group change names the groups that stay and the groups removed";

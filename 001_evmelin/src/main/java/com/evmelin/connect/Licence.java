@@ -13,10 +13,12 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 public final class Licence {
 
@@ -208,6 +210,50 @@ public final class Licence {
     } catch (Throwable ignored) {}
   }
 
+  /** The feature ids, in their listed order. */
+  public static Set<String> features() {
+    return Collections.unmodifiableSet(FEATURES.keySet());
+  }
+
+  /**
+   * A pasted licence checked against this engine, in the fields the settings panel reads: ok and
+   * problem, or whether it is the stored one, its organization, summary and engine, and whether
+   * it binds an engine not yet paired.
+   */
+  public static Map<String, Object> check(String licence) {
+    final var out = new LinkedHashMap<String, Object>();
+    try {
+      final var current = engine;
+      final var expected = current.expectedEngine();
+      final var checked = current.verify(licence, expected);
+      out.put("ok", checked.ok());
+      if (!checked.ok()) {
+        out.put("problem", checked.problem);
+        return out;
+      }
+      out.put("current", checked.licence.text.equals(current.storeValue(LICENCE)));
+      out.put("organization", checked.licence.orgName);
+      out.put("summary", current.describe(checked.licence));
+      out.put("engine", checked.licence.engine);
+      out.put("bindsEngine", expected == null);
+    } catch (Throwable t) {
+      out.clear();
+      out.put("ok", false);
+      out.put("problem", "This engine's licence couldn't be read.");
+    }
+    return out;
+  }
+
+  /** Receives a licence pasted by {@code admin}: null when it is in place, else the problem. */
+  public static String paste(String licence, String admin) {
+    try {
+      final var checked = engine.receive(licence, "pasted", admin);
+      return checked.ok() ? null : checked.problem;
+    } catch (Throwable t) {
+      return "The licence couldn't be applied.";
+    }
+  }
+
   String expectedEngine() {
     final var id = store.get("connect.engineId");
     // The engine's own id wins; the engine saved with the licence is used only when that id is
@@ -223,7 +269,7 @@ public final class Licence {
     // Whitespace is removed first so a licence pasted with line breaks still matches the format.
     final var compact = licence.replaceAll("\\s+", "");
     if (compact.length() > 4096
-        || !compact.matches("GLOBALESM-LICENCE-1\\.[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]{86}"))
+        || !compact.matches("EVMELIN-LICENCE-1\\.[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]{86}"))
       return new Checked(null,
           "That isn't a Evmelin licence. Copy the whole licence file; it starts with EVMELIN-LICENCE-1.");
     final var cut = compact.lastIndexOf('.');

@@ -122,8 +122,8 @@ public final class ScriptPlan {
             StringBuilder expr = new StringBuilder();
             for (int i = 1; i <= rules.size(); i++) {
                 String op = rules.get(i - 1).operator;
-                // a rule with neither AND nor OR gets no joining operator
-                expr.append("AND".equals(op) ? " && " : "OR".equals(op) ? " || " : "");
+                // no joining operator before the first rule, nor for a rule with neither AND nor OR
+                expr.append(i == 1 ? "" : "AND".equals(op) ? " && " : "OR".equals(op) ? " || " : "");
                 // The comma operator calls ruleStart first, then evaluates to the result of
                 // ruleEnd, which receives the rule's boolean result.
                 expr.append("(__gesm.ruleStart(").append(i).append("), __gesm.ruleEnd(").append(i)

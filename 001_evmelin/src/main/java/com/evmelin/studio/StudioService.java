@@ -707,7 +707,7 @@ public final class StudioService {
             // Map.of. LinkedHashMap keeps the attributes in insertion order with "source" added
             // last.
             Map<String, String> safe = new LinkedHashMap<>(context);
-            safe.put("source", "Example Console \u00b7 Channel Studio");
+            safe.put("source", "Evmelin Hub \u00b7 Channel Studio");
             Map<String, String> attributes = EventText.attributes(safe);
             ServerEvent event = new ServerEvent(ConfigurationController.getInstance().getServerId(),
                     EventText.clean(description, 120), ServerEvent.Level.INFORMATION,

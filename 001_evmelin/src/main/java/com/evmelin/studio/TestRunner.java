@@ -1874,10 +1874,10 @@ public final class TestRunner {
                         put(scope, "template", template);
                         /* Set by the script to the phase it is in. */
                         put(scope, "phase", phase);
-                    }, (cx, scope, result) -> {
+                    }, (cx, scope, returned) -> {
                         // The script returns true for accepted; the executor wants filtered, its
                         // negation.
-                        boolean filtered = !(Boolean) Context.jsToJava(result, Boolean.class);
+                        boolean filtered = !(Boolean) Context.jsToJava(returned, Boolean.class);
                         String data = transformedData(scope, template != null);
                         return new FilterTransformerResult(filtered, data);
                     });

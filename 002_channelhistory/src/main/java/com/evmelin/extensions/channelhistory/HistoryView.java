@@ -295,6 +295,8 @@ final class HistoryView extends JPanel {
         if (rows.length == 0) {
             leftSpec = null;
             rightSpec = null;
+            exportVersion = null;
+            restoreVersion = null;
             setButtons();
             return;
         }

@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
 /**
  * Non-modal dialog that shows the history of one resource.
  */
-final class HistoryWindow extends JDialog {
+public final class HistoryWindow extends JDialog {
 
     /**
      * Private so callers go through open, which always parents the dialog to the main Solvelix frame.
@@ -36,7 +36,7 @@ final class HistoryWindow extends JDialog {
         view.load();
     }
 
-    static void open(HistorySource.Kind kind, String resourceId, String resourceName) {
+    public static void open(HistorySource.Kind kind, String resourceId, String resourceName) {
         new HistoryWindow(PlatformUI.SOLVELIX_FRAME, kind, resourceId, resourceName).setVisible(true);
     }
 

@@ -116,7 +116,7 @@ public class HistoryServerPlugin implements ServicePlugin, ChannelPlugin, CodeTe
                 LOG.warn("Channel History: could not put back the settings in force: " + e.getMessage());
             }
             // record the refused attempt as a server event
-            Map<String, Object> details = new LinkedHashMap<>();
+            Map<String, String> details = new LinkedHashMap<>();
             details.put("Kept", before + " days, at least " + beforeMinimum + " versions");
             // Reports what was asked, read with the same fallbacks as applySettings (365 days, 50
             // versions), so an unreadable value shows as the default.
@@ -134,7 +134,7 @@ public class HistoryServerPlugin implements ServicePlugin, ChannelPlugin, CodeTe
         // or is refused inside applySettings stays silent.
         if (before != service.retentionDays() || beforeMinimum != service.minVersions()) {
             // say what the settings were and are now
-            Map<String, Object> details = new LinkedHashMap<>();
+            Map<String, String> details = new LinkedHashMap<>();
             details.put("Before", before + " days, at least " + beforeMinimum + " versions");
             details.put("After", service.retentionDays() + " days, at least " + service.minVersions() + " versions");
             Engine.event("Channel History: retention changed", ServerEvent.Level.INFORMATION, null, details);
@@ -313,7 +313,7 @@ public class HistoryServerPlugin implements ServicePlugin, ChannelPlugin, CodeTe
             // a failed recording must not fail the save itself
             LOG.error("Channel History could not record a save of " + kind.words + " "
                     + "\"" + name + "\" (" + id + ")", t);
-            Map<String, Object> details = new LinkedHashMap<>();
+            Map<String, String> details = new LinkedHashMap<>();
             details.put("Type", kind.words);
             details.put("Id", id);
             details.put("Name", name);

@@ -50,7 +50,7 @@ final class ConnectSettingsForm extends JPanel {
       licenceNotice = new JLabel(" "), licenceWindow = new JLabel(" "), accessDescription = new JLabel(" "), accessNote = new JLabel(" ");
   private final JButton licenceToggle = new JButton("Licence ▸");
   private boolean loading, paired, legacyManage;
-  private String hubUrl = "https://hub.vendor.example", storedUser = "";
+  private String hubUrl = "https://hub.connect-vendor.example", storedUser = "";
 
   ConnectSettingsForm(Color paper, Runnable onChange) {
     this.onChange = onChange;
@@ -218,7 +218,7 @@ final class ConnectSettingsForm extends JPanel {
    * A blank or missing Hub setting falls back to the default address; host() shows the same
    * fallback with the scheme removed.
    */
-  static String hubUrl(Properties saved) { String configured = saved.getProperty(HUB, "").trim(); return configured.isEmpty() ? "https://hub.vendor.example" : configured; }
+  static String hubUrl(Properties saved) { String configured = saved.getProperty(HUB, "").trim(); return configured.isEmpty() ? "https://hub.connect-vendor.example" : configured; }
 
   /**
    * Only http and https addresses are opened; any other scheme, or a failure to parse or browse,
@@ -230,7 +230,7 @@ final class ConnectSettingsForm extends JPanel {
   private static long parseLong(String value) { try { return Long.parseLong(value); } catch (Exception ignored) { return -1; } }
 
   private static String host(Properties saved) { String configured = saved.getProperty(HUB, "").trim();
-    return configured.isEmpty() ? "hub.vendor.example" : configured.replaceFirst("^https?://", ""); }
+    return configured.isEmpty() ? "hub.connect-vendor.example" : configured.replaceFirst("^https?://", ""); }
 
   /**
    * Returns the first problem as a message to show, or null when the form can be saved.

@@ -637,7 +637,7 @@ public class ChannelTestPanel extends JPanel {
         }
         status.setText("Test could not run — see Errors.");
         results[3].setText("The engine did not complete this test.\n\n" + cause.getMessage() + "\n\n"
-                + "Requires an enabled Northwind extension with channel testing and permission to edit this channel.\n"
+                + "Requires an enabled Evmelin Hub extension with channel testing and permission to edit this channel.\n"
                 + "For a new channel, save it first. No channel was saved or deployed by this panel.");
         results[3].setCaretPosition(0);
         resultTabs.setSelectedIndex(3);

@@ -1,0 +1,29 @@
+// Stand-in for the host's channel metadata: when the channel was last saved and by whom.
+package com.solvelix.connect.model;
+
+import java.io.Serializable;
+import java.util.Calendar;
+
+public class ChannelMetadata implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Calendar lastModified;
+    private Integer userId;
+
+    public Calendar getLastModified() {
+        return lastModified;
+    }
+
+    public void setLastModified(Calendar lastModified) {
+        this.lastModified = lastModified;
+    }
+
+    public Integer getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Integer userId) {
+        this.userId = userId;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host's extension permission: a named permission of an extension and the
+// operations and tasks it unlocks. The stand-in grants every permission to a signed-in user.
+package com.solvelix.connect.model;
+
+public class ExtensionPermission {
+
+    private final String extensionName;
+    private final String displayName;
+    private final String description;
+    private final String[] operationNames;
+    private final String[] taskNames;
+
+    public ExtensionPermission(String extensionName, String displayName, String description,
+            String[] operationNames, String[] taskNames) {
+        this.extensionName = extensionName;
+        this.displayName = displayName;
+        this.description = description;
+        this.operationNames = operationNames;
+        this.taskNames = taskNames;
+    }
+}

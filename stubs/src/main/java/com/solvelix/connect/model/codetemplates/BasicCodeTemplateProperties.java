@@ -1,0 +1,25 @@
+// Stand-in for the host's plain code template properties: a type and the code as written.
+package com.solvelix.connect.model.codetemplates;
+
+public class BasicCodeTemplateProperties extends CodeTemplateProperties {
+
+    private static final long serialVersionUID = 1L;
+
+    private CodeTemplateType type;
+    private String code;
+
+    public BasicCodeTemplateProperties(CodeTemplateType type, String code) {
+        this.type = type;
+        this.code = code;
+    }
+
+    @Override
+    public CodeTemplateType getType() {
+        return type;
+    }
+
+    @Override
+    public String getCode() {
+        return code;
+    }
+}
