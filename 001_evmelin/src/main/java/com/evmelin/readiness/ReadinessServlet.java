@@ -18,7 +18,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solvelix.connect.model.codetemplates.ContextType;
 import com.solvelix.connect.server.api.CheckAuthorizedChannelId;
 import com.solvelix.connect.server.api.SolvelixServlet;
-import com.solvelix.connect.server.controllers.ConfigurationController;
 import com.solvelix.connect.server.controllers.MessageController;
 
 import java.io.File;
@@ -97,7 +96,7 @@ public final class ReadinessServlet extends SolvelixServlet implements Readiness
 
     @Override
     public Response applyLicence(String licence) {
-        var admin = sc == null || sc.getUserPrincipal() == null ? null : sc.getUserPrincipal().getName();
+        var admin = sc.getUserPrincipal() == null ? null : sc.getUserPrincipal().getName();
         var problem = Licence.paste(licence, admin);
         var body = JSON.createObjectNode().put("ok", problem == null);
         if (problem != null) {
@@ -116,7 +115,7 @@ public final class ReadinessServlet extends SolvelixServlet implements Readiness
         var heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage();
         long[] deadlocked = ManagementFactory.getThreadMXBean().findDeadlockedThreads();
         long count = deadlocked == null ? 0 : deadlocked.length;
-        var data = new File(ConfigurationController.getInstance().getApplicationDataDir());
+        var data = new File(controllerFactory.createConfigurationController().getApplicationDataDir());
         long total = data.getTotalSpace(), free = data.getUsableSpace();
         var findings = new ArrayList<>(HealthReport.runtimeFindings(heap.getUsed(), heap.getMax(), count));
         findings.addAll(HealthReport.diskFindings(total, free));
@@ -246,7 +245,7 @@ public final class ReadinessServlet extends SolvelixServlet implements Readiness
         return new StudioService.Caller() {
             @Override
             public boolean may(String operation) {
-                return sc != null && sc.isUserInRole(operation);
+                return sc.isUserInRole(operation);
             }
 
             @Override
@@ -325,12 +324,16 @@ public final class ReadinessServlet extends SolvelixServlet implements Readiness
         var contexts = body.putObject("contexts");
         for (ContextType context : ContextType.values()) {
             var entry = contexts.putObject(context.name());
-            var names = new TreeSet<>(List.of("router", "configurationMap", "globalMap", "globalChannelMap", "logger",
-                    "alerts", "channelId", "channelName"));
+            var names = new TreeSet<>(List.of("router", "configurationMap", "globalMap", "logger", "alerts"));
             names.addAll(env.scopeObjects(factory(context)).keySet());
             String name = context.name();
-            if (name.endsWith("PREPROCESSOR") || name.endsWith("FILTER_TRANSFORMER") || name.endsWith("RESPONSE_TRANSFORMER")) {
+            boolean message = name.endsWith("PREPROCESSOR") || name.endsWith("FILTER_TRANSFORMER")
+                    || name.endsWith("RESPONSE_TRANSFORMER");
+            if (message) {
                 names.addAll(List.of("connectorMessage", "sourceMap", "connectorMap", "channelMap", "responseMap", "connector"));
+            }
+            if (message || !name.startsWith("GLOBAL_")) {
+                names.addAll(List.of("channelId", "channelName", "globalChannelMap"));
             }
             if (name.endsWith("PREPROCESSOR")) {
                 names.add("message");
@@ -449,7 +452,7 @@ public final class ReadinessServlet extends SolvelixServlet implements Readiness
     public Response scriptNames() {
         var body = JSON.createObjectNode();
         var names = body.putArray("configurationMap");
-        for (var entry : new TreeMap<>(ConfigurationController.getInstance().getConfigurationProperties()).entrySet()) {
+        for (var entry : new TreeMap<>(controllerFactory.createConfigurationController().getConfigurationProperties()).entrySet()) {
             var property = entry.getValue();
             names.addObject().put("name", entry.getKey()).put("secret", property != null
                     && SettingsWrites.secret(entry.getKey(), property.getComment(), property.getValue()));

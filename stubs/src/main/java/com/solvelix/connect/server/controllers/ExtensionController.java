@@ -62,10 +62,10 @@ public class ExtensionController {
         store.write("pluginProperties", pluginProperties);
     }
 
-    /** Copies of all stored properties by plug-in name (for the engine's whole configuration). */
-    public synchronized Map<String, Properties> getAllPluginProperties() {
-        Map<String, Properties> copies = new LinkedHashMap<>();
-        pluginProperties.keySet().forEach(name -> copies.put(name, getPluginProperties(name)));
+    /** Copies of all stored properties (as plain maps) by plug-in name, for the engine's whole configuration. */
+    public synchronized Map<String, Map<String, String>> getAllPluginProperties() {
+        Map<String, Map<String, String>> copies = new LinkedHashMap<>();
+        pluginProperties.forEach((name, stored) -> copies.put(name, new LinkedHashMap<>(stored)));
         return copies;
     }
 

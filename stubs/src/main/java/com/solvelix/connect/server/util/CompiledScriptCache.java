@@ -1,5 +1,6 @@
 // Stand-in for the host's cache of compiled scripts and their sources, by script id (e.g.
-// "Preprocessor" for the global preprocessor).
+// "Preprocessor" for the global preprocessor). The stand-in engine runs no global scripts, so it
+// compiles none into it.
 package com.solvelix.connect.server.util;
 
 import java.util.Map;
@@ -24,10 +25,5 @@ public class CompiledScriptCache {
 
     public String getSourceScript(String id) {
         return sources.get(id);
-    }
-
-    public void putCompiledScript(String id, Script script, String source) {
-        compiled.put(id, script);
-        sources.put(id, source);
     }
 }
