@@ -25,7 +25,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -170,7 +169,7 @@ public final class ConnectHub {
     public synchronized String enqueue(String engineId, String method, String path, String body) {
         String engine = engineId != null ? engineId : lastEngine;
         if (engine == null || engines.getProperty(engine) == null)
-            throw new IllegalStateException("no paired engine " + (engineId == null ? "yet" : engineId));
+            throw new IllegalStateException(engineId == null ? "no engine has paired or opened a session yet" : "no paired engine " + engineId);
         String id = random(16);
         ObjectNode request = JSON.createObjectNode().put("id", id).put("engineId", engine)
                 .put("method", method).put("path", path);

@@ -39,7 +39,6 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.DELETE;
-import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -105,6 +104,11 @@ public final class HostRoutes {
             }
         }
 
+        /** A 404 with a body, so the document store does not take the call over. */
+        static Response missing(String what) {
+            return Response.status(404).type(MediaType.TEXT_PLAIN_TYPE).entity("No " + what).build();
+        }
+
         static Set<String> ids(List<String> ids) {
             return ids == null || ids.isEmpty() ? null : new HashSet<>(ids);
         }
@@ -141,7 +145,7 @@ public final class HostRoutes {
         @Path("/{channelId}")
         public Response get(@PathParam("channelId") String channelId) {
             Channel channel = channels().getChannelById(channelId);
-            return channel == null ? Response.status(404).build() : answer(channel);
+            return channel == null ? missing("channel " + channelId) : answer(channel);
         }
 
         /** Saves the channel: answers whether it was saved (false when its revision is not the saved one). */
@@ -159,7 +163,7 @@ public final class HostRoutes {
         @DELETE
         @Path("/{channelId}")
         public Response remove(@PathParam("channelId") String channelId) {
-            return Response.status(channels().removeChannel(channelId, context()) ? 204 : 404).build();
+            return channels().removeChannel(channelId, context()) ? Response.noContent().build() : missing("channel " + channelId);
         }
 
         @POST
@@ -233,7 +237,11 @@ public final class HostRoutes {
 
         /** 204 when done; 404 for a channel the engine does not have, 409 when it is not in a state for it. */
         private Response done(String channelId, boolean done) {
-            return Response.status(done ? 204 : channels().getChannelById(channelId) == null ? 404 : 409).build();
+            if (done) {
+                return Response.noContent().build();
+            }
+            return channels().getChannelById(channelId) == null ? missing("channel " + channelId)
+                    : Response.status(409).type(MediaType.TEXT_PLAIN_TYPE).entity("The channel is not in a state for this").build();
         }
 
         /** The channel in the body; a JSON body may also be the channel's fields without the root. */
@@ -288,7 +296,7 @@ public final class HostRoutes {
         @Path("/{codeTemplateId}")
         public Response get(@PathParam("codeTemplateId") String codeTemplateId) {
             CodeTemplate template = templates().getCodeTemplateById(codeTemplateId);
-            return template == null ? Response.status(404).build() : answer(template);
+            return template == null ? missing("code template " + codeTemplateId) : answer(template);
         }
 
         /** Saves the template; answers whether it was saved (false when its revision is not the saved one). */
