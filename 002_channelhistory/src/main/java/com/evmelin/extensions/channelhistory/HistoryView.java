@@ -412,7 +412,7 @@ final class HistoryView extends JPanel {
                 Object previous = section.get("fromTitle");
                 both(left, right, "  " + (previous != null ? previous : title), "  " + title, Style.SUB, Style.SUB);
             }
-            if ("added".equals(status)) {
+            if ("added".equals(status) && from != null) {
                 both(left, right, "    (not in " + label(from).toLowerCase() + ")", null, Style.MUTED, null);
             }
             if ("removed".equals(status)) {
