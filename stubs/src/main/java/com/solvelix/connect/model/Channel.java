@@ -33,24 +33,12 @@ public class Channel implements Serializable {
         this.id = id;
     }
 
-    public Integer getNextMetaDataId() {
-        return nextMetaDataId;
-    }
-
-    public void setNextMetaDataId(Integer nextMetaDataId) {
-        this.nextMetaDataId = nextMetaDataId;
-    }
-
     public String getName() {
         return name;
     }
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
@@ -77,40 +65,12 @@ public class Channel implements Serializable {
         return destinationConnectors;
     }
 
-    public void setDestinationConnectors(List<Connector> destinationConnectors) {
-        this.destinationConnectors = destinationConnectors;
-    }
-
     public String getPreprocessingScript() {
         return preprocessingScript;
     }
 
     public void setPreprocessingScript(String preprocessingScript) {
         this.preprocessingScript = preprocessingScript;
-    }
-
-    public String getPostprocessingScript() {
-        return postprocessingScript;
-    }
-
-    public void setPostprocessingScript(String postprocessingScript) {
-        this.postprocessingScript = postprocessingScript;
-    }
-
-    public String getDeployScript() {
-        return deployScript;
-    }
-
-    public void setDeployScript(String deployScript) {
-        this.deployScript = deployScript;
-    }
-
-    public String getUndeployScript() {
-        return undeployScript;
-    }
-
-    public void setUndeployScript(String undeployScript) {
-        this.undeployScript = undeployScript;
     }
 
     public ChannelProperties getProperties() {

@@ -11,16 +11,8 @@ public class ChannelMetadata implements Serializable {
     private Calendar lastModified;
     private Integer userId;
 
-    public Calendar getLastModified() {
-        return lastModified;
-    }
-
     public void setLastModified(Calendar lastModified) {
         this.lastModified = lastModified;
-    }
-
-    public Integer getUserId() {
-        return userId;
     }
 
     public void setUserId(Integer userId) {

@@ -19,31 +19,15 @@ public class ChannelProperties implements Serializable {
         return messageStorageMode;
     }
 
-    public void setMessageStorageMode(MessageStorageMode messageStorageMode) {
-        this.messageStorageMode = messageStorageMode;
-    }
-
     public boolean isRemoveContentOnCompletion() {
         return removeContentOnCompletion;
-    }
-
-    public void setRemoveContentOnCompletion(boolean removeContentOnCompletion) {
-        this.removeContentOnCompletion = removeContentOnCompletion;
     }
 
     public boolean isRemoveOnlyFilteredOnCompletion() {
         return removeOnlyFilteredOnCompletion;
     }
 
-    public void setRemoveOnlyFilteredOnCompletion(boolean removeOnlyFilteredOnCompletion) {
-        this.removeOnlyFilteredOnCompletion = removeOnlyFilteredOnCompletion;
-    }
-
     public Map<String, String> getResourceIds() {
         return resourceIds;
-    }
-
-    public void setResourceIds(Map<String, String> resourceIds) {
-        this.resourceIds = resourceIds;
     }
 }

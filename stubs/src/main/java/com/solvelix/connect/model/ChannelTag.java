@@ -17,24 +17,8 @@ public class ChannelTag implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Set<String> getChannelIds() {
         return channelIds;
-    }
-
-    public void setChannelIds(Set<String> channelIds) {
-        this.channelIds = channelIds;
     }
 
     private Object readResolve() {

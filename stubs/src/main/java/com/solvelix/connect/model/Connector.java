@@ -61,10 +61,6 @@ public class Connector implements Serializable {
         return responseTransformer;
     }
 
-    public void setResponseTransformer(Transformer responseTransformer) {
-        this.responseTransformer = responseTransformer;
-    }
-
     public Filter getFilter() {
         return filter;
     }
@@ -81,27 +77,11 @@ public class Connector implements Serializable {
         this.transportName = transportName;
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
-    public void setMode(Mode mode) {
-        this.mode = mode;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public boolean isWaitForPrevious() {
         return waitForPrevious;
-    }
-
-    public void setWaitForPrevious(boolean waitForPrevious) {
-        this.waitForPrevious = waitForPrevious;
     }
 }

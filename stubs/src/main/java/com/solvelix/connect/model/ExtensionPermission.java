@@ -4,18 +4,7 @@ package com.solvelix.connect.model;
 
 public class ExtensionPermission {
 
-    private final String extensionName;
-    private final String displayName;
-    private final String description;
-    private final String[] operationNames;
-    private final String[] taskNames;
-
     public ExtensionPermission(String extensionName, String displayName, String description,
             String[] operationNames, String[] taskNames) {
-        this.extensionName = extensionName;
-        this.displayName = displayName;
-        this.description = description;
-        this.operationNames = operationNames;
-        this.taskNames = taskNames;
     }
 }

@@ -15,10 +15,6 @@ public class Filter implements Serializable {
         return elements;
     }
 
-    public void setElements(List<Rule> elements) {
-        this.elements = elements;
-    }
-
     /** The rules that run, in order. */
     public List<Rule> getEnabledElements() {
         List<Rule> enabled = new ArrayList<>();

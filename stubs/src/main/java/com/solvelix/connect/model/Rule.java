@@ -26,28 +26,12 @@ public abstract class Rule implements Serializable {
         this.name = name;
     }
 
-    public String getSequenceNumber() {
-        return sequenceNumber;
-    }
-
-    public void setSequenceNumber(String sequenceNumber) {
-        this.sequenceNumber = sequenceNumber;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     public Operator getOperator() {
         return operator;
-    }
-
-    public void setOperator(Operator operator) {
-        this.operator = operator;
     }
 
     /** The kind of rule, as the editors name it, e.g. "JavaScript". */

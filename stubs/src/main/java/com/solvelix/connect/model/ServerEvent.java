@@ -18,7 +18,6 @@ public class ServerEvent extends Event {
         SUCCESS, FAILURE
     }
 
-    private final String serverId;
     private final String name;
     private Level level = Level.INFORMATION;
     private Outcome outcome = Outcome.SUCCESS;
@@ -27,7 +26,6 @@ public class ServerEvent extends Event {
     private final Map<String, String> attributes = new LinkedHashMap<>();
 
     public ServerEvent(String serverId, String name) {
-        this.serverId = serverId;
         this.name = name;
     }
 
@@ -43,10 +41,6 @@ public class ServerEvent extends Event {
     @Override
     public EventType getEventType() {
         return EventType.SERVER;
-    }
-
-    public String getServerId() {
-        return serverId;
     }
 
     public String getName() {

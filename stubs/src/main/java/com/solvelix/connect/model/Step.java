@@ -20,20 +20,8 @@ public abstract class Step implements Serializable {
         this.name = name;
     }
 
-    public String getSequenceNumber() {
-        return sequenceNumber;
-    }
-
-    public void setSequenceNumber(String sequenceNumber) {
-        this.sequenceNumber = sequenceNumber;
-    }
-
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     /** The kind of step, as the editors name it, e.g. "JavaScript". */

@@ -24,10 +24,6 @@ public class Transformer implements Serializable {
         return elements;
     }
 
-    public void setElements(List<Step> elements) {
-        this.elements = elements;
-    }
-
     /** The steps that run, in order. */
     public List<Step> getEnabledElements() {
         List<Step> enabled = new ArrayList<>();
@@ -39,20 +35,8 @@ public class Transformer implements Serializable {
         return enabled;
     }
 
-    public String getInboundTemplate() {
-        return inboundTemplate;
-    }
-
-    public void setInboundTemplate(String inboundTemplate) {
-        this.inboundTemplate = inboundTemplate;
-    }
-
     public String getOutboundTemplate() {
         return outboundTemplate;
-    }
-
-    public void setOutboundTemplate(String outboundTemplate) {
-        this.outboundTemplate = outboundTemplate;
     }
 
     public String getInboundDataType() {
@@ -75,15 +59,7 @@ public class Transformer implements Serializable {
         return inboundProperties;
     }
 
-    public void setInboundProperties(DataTypeProperties inboundProperties) {
-        this.inboundProperties = inboundProperties;
-    }
-
     public DataTypeProperties getOutboundProperties() {
         return outboundProperties;
-    }
-
-    public void setOutboundProperties(DataTypeProperties outboundProperties) {
-        this.outboundProperties = outboundProperties;
     }
 }

@@ -31,32 +31,16 @@ public class User implements Serializable {
         this.username = username;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
     public void setFirstName(String firstName) {
         this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
     }
 
     public void setLastName(String lastName) {
         this.lastName = lastName;
     }
 
-    public String getOrganization() {
-        return organization;
-    }
-
     public void setOrganization(String organization) {
         this.organization = organization;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public void setEmail(String email) {

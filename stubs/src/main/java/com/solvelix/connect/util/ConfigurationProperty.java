@@ -10,11 +10,6 @@ public class ConfigurationProperty implements Serializable {
     private String value;
     private String comment;
 
-    public ConfigurationProperty(String value, String comment) {
-        this.value = value;
-        this.comment = comment;
-    }
-
     public String getValue() {
         return value;
     }

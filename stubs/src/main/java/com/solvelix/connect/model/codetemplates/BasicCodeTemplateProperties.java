@@ -8,11 +8,6 @@ public class BasicCodeTemplateProperties extends CodeTemplateProperties {
     private CodeTemplateType type;
     private String code;
 
-    public BasicCodeTemplateProperties(CodeTemplateType type, String code) {
-        this.type = type;
-        this.code = code;
-    }
-
     @Override
     public CodeTemplateType getType() {
         return type;

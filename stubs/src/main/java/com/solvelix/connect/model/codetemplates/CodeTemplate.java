@@ -24,16 +24,8 @@ public class CodeTemplate implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public Integer getRevision() {
@@ -54,18 +46,6 @@ public class CodeTemplate implements Serializable {
 
     public CodeTemplateContextSet getContextSet() {
         return contextSet;
-    }
-
-    public void setContextSet(CodeTemplateContextSet contextSet) {
-        this.contextSet = contextSet;
-    }
-
-    public CodeTemplateProperties getProperties() {
-        return properties;
-    }
-
-    public void setProperties(CodeTemplateProperties properties) {
-        this.properties = properties;
     }
 
     public String getCode() {

@@ -27,16 +27,8 @@ public class CodeTemplateLibrary implements Serializable {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public Integer getRevision() {
@@ -55,36 +47,16 @@ public class CodeTemplateLibrary implements Serializable {
         this.lastModified = lastModified;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public boolean isIncludeNewChannels() {
         return includeNewChannels;
-    }
-
-    public void setIncludeNewChannels(boolean includeNewChannels) {
-        this.includeNewChannels = includeNewChannels;
     }
 
     public Set<String> getEnabledChannelIds() {
         return enabledChannelIds;
     }
 
-    public void setEnabledChannelIds(Set<String> enabledChannelIds) {
-        this.enabledChannelIds = enabledChannelIds;
-    }
-
     public Set<String> getDisabledChannelIds() {
         return disabledChannelIds;
-    }
-
-    public void setDisabledChannelIds(Set<String> disabledChannelIds) {
-        this.disabledChannelIds = disabledChannelIds;
     }
 
     public List<CodeTemplate> getCodeTemplates() {

@@ -15,20 +15,12 @@ public class DataTypeProperties implements Serializable {
         return serializationProperties;
     }
 
-    public void setSerializationProperties(SerializationProperties serializationProperties) {
-        this.serializationProperties = serializationProperties;
-    }
-
     public DeserializationProperties getDeserializationProperties() {
         return deserializationProperties;
     }
 
-    public void setDeserializationProperties(DeserializationProperties deserializationProperties) {
-        this.deserializationProperties = deserializationProperties;
-    }
-
     /** Both sides together, as a data type's serializer takes them. */
     public SerializerProperties getSerializerProperties() {
-        return new SerializerProperties(serializationProperties, deserializationProperties);
+        return new SerializerProperties();
     }
 }

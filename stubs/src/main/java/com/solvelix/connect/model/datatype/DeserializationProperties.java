@@ -15,8 +15,4 @@ public class DeserializationProperties implements Serializable {
     public SerializationType getSerializationType() {
         return serializationType;
     }
-
-    public void setSerializationType(SerializationType serializationType) {
-        this.serializationType = serializationType;
-    }
 }

@@ -34,10 +34,6 @@ public class CodeTemplateController {
         libraries = store.read("codeTemplateLibraries", new ArrayList<>());
     }
 
-    public static CodeTemplateController getInstance() {
-        return ControllerFactory.getFactory().createCodeTemplateController();
-    }
-
     // MARK: - Libraries
 
     /**

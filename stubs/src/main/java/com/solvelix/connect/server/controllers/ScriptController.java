@@ -20,10 +20,6 @@ public class ScriptController {
         globalScripts = store.read("globalScripts", first);
     }
 
-    public static ScriptController getInstance() {
-        return ControllerFactory.getFactory().createScriptController();
-    }
-
     /** A copy of the global scripts by name. */
     public synchronized Map<String, String> getGlobalScripts() {
         return new LinkedHashMap<>(globalScripts);

@@ -32,14 +32,6 @@ public class UserController {
         passwords = store.read("passwords", new LinkedHashMap<>());
     }
 
-    public static UserController getInstance() {
-        return ControllerFactory.getFactory().createUserController();
-    }
-
-    public synchronized List<User> getAllUsers() {
-        return new ArrayList<>(users);
-    }
-
     /** The user with the id, or when the id is null the user with the name; null when there is none. */
     public synchronized User getUser(Integer userId, String userName) {
         for (User user : users) {

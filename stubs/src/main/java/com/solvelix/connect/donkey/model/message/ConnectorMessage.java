@@ -16,7 +16,6 @@ public class ConnectorMessage implements Serializable {
     private final long messageId;
     private final int metaDataId;
     private final String serverId;
-    private final Calendar receivedDate;
     private Status status;
     private String connectorName;
     private int chainId;
@@ -39,7 +38,6 @@ public class ConnectorMessage implements Serializable {
         this.messageId = messageId;
         this.metaDataId = metaDataId;
         this.serverId = serverId;
-        this.receivedDate = receivedDate;
         this.status = status;
     }
 
@@ -61,10 +59,6 @@ public class ConnectorMessage implements Serializable {
 
     public String getServerId() {
         return serverId;
-    }
-
-    public Calendar getReceivedDate() {
-        return receivedDate;
     }
 
     public Status getStatus() {
@@ -89,10 +83,6 @@ public class ConnectorMessage implements Serializable {
 
     public void setChainId(int chainId) {
         this.chainId = chainId;
-    }
-
-    public int getOrderId() {
-        return orderId;
     }
 
     public void setOrderId(int orderId) {

@@ -7,9 +7,6 @@ public class MessageContent implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String channelId;
-    private final long messageId;
-    private final int metaDataId;
     private final ContentType contentType;
     private final String content;
     private final String dataType;
@@ -17,25 +14,10 @@ public class MessageContent implements Serializable {
 
     public MessageContent(String channelId, long messageId, int metaDataId, ContentType contentType,
             String content, String dataType, boolean encrypted) {
-        this.channelId = channelId;
-        this.messageId = messageId;
-        this.metaDataId = metaDataId;
         this.contentType = contentType;
         this.content = content;
         this.dataType = dataType;
         this.encrypted = encrypted;
-    }
-
-    public String getChannelId() {
-        return channelId;
-    }
-
-    public long getMessageId() {
-        return messageId;
-    }
-
-    public int getMetaDataId() {
-        return metaDataId;
     }
 
     public ContentType getContentType() {

@@ -5,14 +5,7 @@ public class FilterTransformerException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final String formattedError;
-
     public FilterTransformerException(String message, Throwable cause, String formattedError) {
         super(message, cause);
-        this.formattedError = formattedError;
-    }
-
-    public String getFormattedError() {
-        return formattedError;
     }
 }
