@@ -43,7 +43,6 @@ public final class LocalApi {
     }
 
     private final String baseUrl;
-    private final String host;
     private final SSLSocketFactory sockets;
     /** The credentials last refused, and until when they are not tried again. */
     private volatile String refused;
@@ -51,7 +50,6 @@ public final class LocalApi {
 
     public LocalApi(String baseUrl, String keystorePath, String keystoreType, char[] storePassword) throws Exception {
         this.baseUrl = baseUrl;
-        this.host = new URL(baseUrl).getHost();
         KeyStore keystore = KeyStore.getInstance(keystoreType);
         try (InputStream in = new FileInputStream(keystorePath)) {
             keystore.load(in, storePassword);
@@ -79,7 +77,7 @@ public final class LocalApi {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(baseUrl + path).openConnection();
         connection.setSSLSocketFactory(sockets);
         // The certificate is pinned by the trust store; its name need not be the loopback address.
-        connection.setHostnameVerifier((name, session) -> host.equals(name));
+        connection.setHostnameVerifier((name, session) -> true);
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(120_000);
         connection.setInstanceFollowRedirects(false);

@@ -36,7 +36,6 @@ public final class RestrictedHubData {
 
     /** Whether an operation may pass while patient data is restricted. Never throws. */
     public static boolean allowed(String method, String path) {
-        if (method == null || path == null) return false;
         String operation = method + " " + path;
         for (Pattern pattern : ALLOWED)
             if (pattern.matcher(operation).matches()) return true;

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +39,7 @@ public final class SettingsWrites {
             "/server/configurationMap", "configurationMap");
 
     /** Fields that name the entry they sit in: a map entry's key, a property's name. */
-    private static final Set<String> KEY_FIELDS = Set.of("string", "@name", "key");
+    private static final List<String> KEY_FIELDS = List.of("string", "@name", "key");
     /** Fields that hold the value of the entry they sit in. */
     private static final Set<String> VALUE_FIELDS = Set.of("value", "$", "string");
 
@@ -76,8 +77,7 @@ public final class SettingsWrites {
      * own shape as read.
      */
     public static Built build(String kind, JsonNode desired, JsonNode current, String engineVersion) {
-        if (kind == null || !KINDS.containsValue(kind) || current == null || !current.isObject())
-            return new Built(null, UNREADABLE);
+        if (current == null || !current.isObject()) return new Built(null, UNREADABLE);
         if (desired == null || !desired.isObject()) return new Built(null, MALFORMED);
         boolean values = "configurationMap".equals(kind);
         Map<String, String> real = new HashMap<>();

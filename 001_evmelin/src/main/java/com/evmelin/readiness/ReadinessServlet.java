@@ -302,13 +302,9 @@ public final class ReadinessServlet extends SolvelixServlet implements Readiness
 
     @Override
     public Response generatedScript() {
-        JsonNode body = tree(body());
-        String problem = GeneratedScript.problem(body);
-        if (problem != null) {
-            throw fail(400, problem);
-        }
+        // build refuses a body with a GeneratedScript.problem, with that problem.
         try {
-            return json(200, GeneratedScript.build(body));
+            return json(200, GeneratedScript.build(tree(body())));
         } catch (IllegalArgumentException e) {
             throw fail(400, e.getMessage());
         }
