@@ -69,7 +69,7 @@ public final class SavedChannelSamples {
         return entry;
     }
 
-    /** The samples sorted by name, without their bodies (read one to get its body). */
+    /** The samples sorted by name. */
     public List<Entry> list() throws IOException {
         List<Entry> entries = new ArrayList<>();
         if (!Files.isDirectory(folder)) {
@@ -83,19 +83,27 @@ public final class SavedChannelSamples {
             throw new IOException("The saved samples in " + folder + " could not be listed: " + reason(e));
         }
         for (String id : ids) {
-            Entry entry = load(id);
-            entries.add(new Entry(entry.id, entry.name, entry.dataType, null, entry.binary));
+            entries.add(read(id));
         }
         entries.sort(Comparator.comparing((Entry e) -> e.name, String.CASE_INSENSITIVE_ORDER).thenComparing(e -> e.id));
         return entries;
     }
 
     public Entry read(String id) throws IOException {
-        return load(id);
+        Path file = file(id);
+        try {
+            var node = JSON.readTree(Files.readString(file, StandardCharsets.UTF_8));
+            return new Entry(id, node.path("name").asText(), node.path("dataType").asText(),
+                    node.path("body").asText(), node.path("binary").asBoolean());
+        } catch (NoSuchFileException e) {
+            throw gone();
+        } catch (IOException e) {
+            throw new IOException("The saved sample " + file + " could not be read: " + reason(e));
+        }
     }
 
     public void rename(String id, String name) throws IOException {
-        Entry entry = load(id);
+        Entry entry = read(id);
         write(new Entry(entry.id, name(name), entry.dataType, entry.body, entry.binary));
     }
 
@@ -121,19 +129,6 @@ public final class SavedChannelSamples {
             throw gone();
         }
         return folder.resolve(id + ".json");
-    }
-
-    private Entry load(String id) throws IOException {
-        Path file = file(id);
-        try {
-            var node = JSON.readTree(Files.readString(file, StandardCharsets.UTF_8));
-            return new Entry(id, node.path("name").asText(), node.path("dataType").asText(),
-                    node.path("body").asText(), node.path("binary").asBoolean());
-        } catch (NoSuchFileException e) {
-            throw gone();
-        } catch (IOException e) {
-            throw new IOException("The saved sample " + file + " could not be read: " + reason(e));
-        }
     }
 
     private void write(Entry entry) throws IOException {
