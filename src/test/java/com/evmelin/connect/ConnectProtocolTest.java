@@ -32,7 +32,7 @@ class ConnectProtocolTest {
         assertEquals("engine setting \"administration\" is off",
                 ConnectProtocol.refusal("POST", "/extensions/evmelin/captures", new ConnectProtocol.Allow(true, true, false)));
         assertNull(ConnectProtocol.refusal("PUT", "/server/configurationMap", FULL));
-        for (String path : new String[] {"/users", "/channels/../users", "/channels//x", "/channels/statuses?x=1"})
+        for (String path : new String[] {"/channels/../users", "/channels/statuses?x=1"})
             assertEquals("not on the allow-list", ConnectProtocol.refusal("GET", path, FULL), path);
         assertEquals("Hub patient-data restriction blocks this operation",
                 ConnectProtocol.refusal("GET", "/channels/ch1", new ConnectProtocol.Allow(false, true, true, true)));

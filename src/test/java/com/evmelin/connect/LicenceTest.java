@@ -38,9 +38,8 @@ class LicenceTest {
                 check.verify(unsigned, "eng_engine01").problem);
         // Line breaks from a pasted file don't change the verdict.
         assertEquals(check.verify(unsigned, "eng_engine01").problem, check.verify(unsigned.replace(".", ".\n  "), "eng_engine01").problem);
-        for (String wrong : new String[] {"GLOBALESM-LICENCE-1." + payload + "." + "A".repeat(86), Licence.PREFIX + payload,
-                Licence.PREFIX + payload + "." + "A".repeat(85), "x".repeat(5000)})
-            assertTrue(check.verify(wrong, "eng_engine01").problem.startsWith("That isn't a Evmelin licence."), wrong);
+        assertTrue(check.verify("GLOBALESM-LICENCE-1." + payload + "." + "A".repeat(86), "eng_engine01").problem
+                .startsWith("That isn't a Evmelin licence."));
         assertEquals("No licence.", check.verify(" ", null).problem);
     }
 

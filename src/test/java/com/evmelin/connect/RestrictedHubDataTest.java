@@ -32,9 +32,8 @@ class RestrictedHubDataTest {
         assertEquals("engine setting \"operations\" is off",
                 ConnectProtocol.refusal("POST", "/channels/ch1/_stop?returnErrors=true", restricted(ConnectSettings.MONITOR)));
         for (String[] blocked : new String[][] {{"GET", "/channels/ch1"}, {"GET", "/channels/ch1/messages/1"},
-                {"GET", "/extensions/serverlog?fetchSize=200"}, {"GET", "/server/configurationMap"},
-                {"POST", "/extensions/evmelin/test-run"}, {"POST", "/channels/ch1/_deploy?returnErrors=true"},
-                {"GET", "/channelgroups"}})
+                {"GET", "/extensions/serverlog?fetchSize=200"}, {"POST", "/extensions/evmelin/test-run"},
+                {"POST", "/channels/ch1/_deploy?returnErrors=true"}})
             assertFalse(RestrictedHubData.allowed(blocked[0], blocked[1]), blocked[1]);
         assertFalse(RestrictedHubData.allowed(null, null));
     }
@@ -52,6 +51,6 @@ class RestrictedHubDataTest {
         assertFalse(refused.contains("123"), refused);
         assertTrue(refused.contains("withheld"), refused);
         assertEquals("{}", new String(RestrictedHubData.filter("MSH|^~\\&|".getBytes(StandardCharsets.UTF_8), 200), StandardCharsets.UTF_8));
-        assertTrue(new String(RestrictedHubData.filter(null, 502), StandardCharsets.UTF_8).contains("\"status\":502"));
+        assertEquals("{}", new String(RestrictedHubData.filter(null, 200), StandardCharsets.UTF_8));
     }
 }

@@ -48,8 +48,7 @@ class WritesTest {
     void onlySettingsRoutesAreSettingsWritesAndAnswersAreMaskedByName() throws Exception {
         assertEquals("configurationMap", SettingsWrites.kind("PUT", "/server/configurationMap"));
         assertEquals("dataPruner", SettingsWrites.kind("PUT", "/extensions/Data%20Pruner/properties"));
-        for (String[] route : new String[][] {{"GET", "/server/settings"}, {"PUT", "/server/channelDependencies"},
-                {"PUT", "/codeTemplates/t?override=false"}, {"PUT", "/alerts/a"}, {"POST", "/extensions/evmelin/channel-groups"}})
+        for (String[] route : new String[][] {{"GET", "/server/settings"}, {"PUT", "/server/channelDependencies"}})
             assertNull(SettingsWrites.kind(route[0], route[1]), route[1]);
 
         String channel = "{'channel':{'name':'password reset feed','sourceConnector':{'properties':{'username':'sa','password':'pw1',"

@@ -8,11 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solvelix.connect.model.Channel;
-import com.solvelix.connect.model.ChannelProperties;
-import com.solvelix.connect.model.Connector;
-import com.solvelix.connect.model.Filter;
-import com.solvelix.connect.model.Transformer;
-import com.solvelix.connect.model.converters.ObjectXMLSerializer;
 import com.solvelix.connect.plugins.javascriptstep.JavaScriptStep;
 
 import java.security.SecureRandom;
@@ -20,6 +15,7 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
+import standin.TestChannels;
 import standin.TestEngine;
 
 /** ReadinessApi over HTTPS on the stand-in engine, one route group a test. */
@@ -47,45 +43,9 @@ class ReadinessServletTest {
         return json(status, call("POST", API + path, body, "application/json"));
     }
 
-    /** An HL7 v2 channel whose source transformer renames the patient, with one destination. */
-    private static Channel channel(String id) {
-        Channel channel = new Channel();
-        channel.setId(id);
-        channel.setName("Readiness " + id);
-        channel.setProperties(new ChannelProperties());
-        channel.setSourceConnector(connector(0, "sourceConnector"));
-        JavaScriptStep step = new JavaScriptStep();
-        step.setName("Rename");
-        step.setScript("msg['PID']['PID.5']['PID.5.1'] = 'DOE';");
-        channel.getSourceConnector().getTransformer().getElements().add(step);
-        channel.getDestinationConnectors().add(connector(1, "Archive"));
-        return channel;
-    }
-
-    private static Connector connector(int metaDataId, String name) {
-        Connector connector = new Connector();
-        connector.setMetaDataId(metaDataId);
-        connector.setName(name);
-        connector.setTransportName(metaDataId == 0 ? "Channel Reader" : "Channel Writer");
-        Transformer transformer = new Transformer();
-        transformer.setInboundDataType("HL7V2");
-        transformer.setOutboundDataType("HL7V2");
-        connector.setTransformer(transformer);
-        connector.setFilter(new Filter());
-        return connector;
-    }
-
-    /** Creates the channel through the engine's own route and deploys it. */
+    /** An HL7 v2 channel, created and deployed, whose source renames the patient, with one destination. */
     private static Channel created(String id) throws Exception {
-        Channel channel = channel(id);
-        assertEquals(200, call("POST", "/channels", xml(channel), "application/xml").status());
-        assertEquals(204, call("POST", "/channels/" + id + "/_deploy", null, null).status());
-        channel.setRevision(1);
-        return channel;
-    }
-
-    private static String xml(Object value) {
-        return ObjectXMLSerializer.getInstance().serialize(value);
+        return TestChannels.created(TestChannels.channel(id, "msg['PID']['PID.5']['PID.5.1'] = 'DOE';", ""), true);
     }
 
     @Test
@@ -134,7 +94,7 @@ class ReadinessServletTest {
                 + ready.path("codeTemplatesChanged").asBoolean() + " " + ready.path("findings").size());
 
         channel.setDescription("saved, not deployed");
-        assertEquals(200, call("PUT", "/channels/readiness-drift?override=false", xml(channel), "application/xml").status());
+        assertEquals(200, call("PUT", "/channels/readiness-drift?override=false", TestChannels.xml(channel), "application/xml").status());
         JsonNode drifted = get("/channels/readiness-drift/readiness");
         assertEquals(1, drifted.path("drift").asInt(), drifted.toString());
         assertEquals("DEPLOYMENT_DRIFT", drifted.path("findings").path(0).path("code").asText());
@@ -144,7 +104,7 @@ class ReadinessServletTest {
     @Test
     void aTestRunAndACaptureStartedAndListed() throws Exception {
         Channel channel = created("readiness-studio");
-        ObjectNode run = JSON.createObjectNode().put("channel", xml(channel));
+        ObjectNode run = JSON.createObjectNode().put("channel", TestChannels.xml(channel));
         run.putObject("input").put("raw", ADT);
         JsonNode result = post(200, "/test-run", run.toString());
         assertEquals("transformed", result.path("source").path("status").asText(), result.toString());
@@ -170,8 +130,8 @@ class ReadinessServletTest {
     void generatedScriptOfAStep() throws Exception {
         JavaScriptStep step = new JavaScriptStep();
         step.setScript("logger.info('hello');");
-        JsonNode built = post(200, "/generated-script", JSON.createObjectNode().put("step", xml(step)).toString());
-        assertEquals("step logger.info('hello');", built.path("kind").asText() + " " + built.path("script").asText());
+        JsonNode built = post(200, "/generated-script", JSON.createObjectNode().put("step", TestChannels.xml(step)).toString());
+        assertEquals(JSON.createObjectNode().put("kind", "step").put("type", "JavaScript").put("script", "logger.info('hello');"), built);
         post(400, "/generated-script", "{\"step\":\"logger.info('hello');\"}");
     }
 

@@ -8,21 +8,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solvelix.connect.model.Channel;
-import com.solvelix.connect.model.ChannelProperties;
-import com.solvelix.connect.model.Connector;
-import com.solvelix.connect.model.Filter;
-import com.solvelix.connect.model.ServerEventContext;
-import com.solvelix.connect.model.Transformer;
-import com.solvelix.connect.model.converters.ObjectXMLSerializer;
 import com.solvelix.connect.plugins.javascriptrule.JavaScriptRule;
-import com.solvelix.connect.plugins.javascriptstep.JavaScriptStep;
-import com.solvelix.connect.server.controllers.ChannelController;
 
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.TestChannels;
 import standin.TestEngine;
 
 /** The Channel Studio jobs on the stand-in engine: a test run, template tests, a capture, a refused run. */
@@ -46,38 +39,16 @@ class StudioJobsTest {
 
     /** An HL7 v2 channel whose source keeps ADT messages and runs the step; one destination passes it on. */
     private static Channel channel(String id, String step) {
-        Channel channel = new Channel();
-        channel.setId(id);
-        channel.setName("Studio " + id);
-        channel.setProperties(new ChannelProperties());
+        Channel channel = TestChannels.channel(id, step, "");
         JavaScriptRule rule = new JavaScriptRule();
         rule.setName("ADT only");
         rule.setScript("return msg['MSH']['MSH.9']['MSH.9.1'].toString() == 'ADT';");
-        JavaScriptStep renaming = new JavaScriptStep();
-        renaming.setName("Rename");
-        renaming.setScript(step);
-        channel.setSourceConnector(connector(0, "sourceConnector"));
         channel.getSourceConnector().getFilter().getElements().add(rule);
-        channel.getSourceConnector().getTransformer().getElements().add(renaming);
-        channel.getDestinationConnectors().add(connector(1, "Archive"));
         return channel;
     }
 
-    private static Connector connector(int metaDataId, String name) {
-        Connector connector = new Connector();
-        connector.setMetaDataId(metaDataId);
-        connector.setName(name);
-        connector.setTransportName(metaDataId == 0 ? "Channel Reader" : "Channel Writer");
-        Transformer transformer = new Transformer();
-        transformer.setInboundDataType("HL7V2");
-        transformer.setOutboundDataType("HL7V2");
-        connector.setTransformer(transformer);
-        connector.setFilter(new Filter());
-        return connector;
-    }
-
     private static byte[] run(Channel channel, String raw) {
-        ObjectNode body = JSON.createObjectNode().put("channel", ObjectXMLSerializer.getInstance().serialize(channel));
+        ObjectNode body = JSON.createObjectNode().put("channel", TestChannels.xml(channel));
         body.putObject("input").put("raw", raw);
         return body.toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -130,9 +101,7 @@ class StudioJobsTest {
 
     @Test
     void captureReplaysAMatchingMessageImportedAfterItStarted() throws Exception {
-        Channel channel = channel("studio-capture", RENAME);
-        ChannelController.getInstance().updateChannel(channel, new ServerEventContext(1), true, null);
-        ChannelController.getInstance().deployChannel(channel.getId(), new ServerEventContext(1));
+        Channel channel = TestChannels.created(channel("studio-capture", RENAME), true);
         long before = imported(channel.getId(), ADT);
         ObjectNode start = JSON.createObjectNode().put("channelId", channel.getId()).put("messages", 1).put("reason", "studio test")
                 .put("condition", "msg['PID']['PID.5']['PID.5.1'].toString() == 'Doe'");

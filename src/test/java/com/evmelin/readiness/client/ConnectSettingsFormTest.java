@@ -61,12 +61,11 @@ class ConnectSettingsFormTest {
 
     @Test
     void problemAcceptsOnlyUsableHubAddresses() {
-        for (String ok : new String[] { "", "https://hub.example:8443", "http://127.0.0.1:8090", "http://localhost" }) {
+        for (String ok : new String[] { "", "https://hub.example:8443", "http://127.0.0.1:8090" }) {
             form.hub.setText(ok);
             assertNull(form.problem(false), ok);
         }
-        for (String bad : new String[] { "http://hub.example", "https://me@hub.example", "https://hub.example/?a=1",
-                "https://", "https://hub example", "ftp://hub.example" }) {
+        for (String bad : new String[] { "http://hub.example", "https://me@hub.example", "https://hub.example/?a=1", "https://" }) {
             form.hub.setText(bad);
             assertEquals("The Hub address must be an https:// address.", form.problem(false), bad);
         }

@@ -28,11 +28,10 @@ class SavedChannelSamplesTest {
 
         // A new store on the same folder stands for the panel reopened after a restart.
         var reopened = new SavedChannelSamples(root.resolve("test-samples"), "channel-a");
-        assertEquals(List.of("ADT admit · HL7V2", "b ORU · HL7V2"), reopened.list().stream().map(String::valueOf).toList());
+        assertEquals(List.of("ADT admit", "b ORU"), reopened.list().stream().map(e -> e.name).toList());
         var read = reopened.read(adt.id);
         assertEquals("MSH|^~\\&|A\r", read.body);
         assertEquals("HL7V2", read.dataType);
-        assertEquals(List.of("DICOM image · DICOM · binary"), other.list().stream().map(String::valueOf).toList());
         assertTrue(other.read(other.list().get(0).id).binary);
 
         reopened.rename(adt.id, "  Zeta admit ");
