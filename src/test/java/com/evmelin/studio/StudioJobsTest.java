@@ -109,12 +109,11 @@ class StudioJobsTest {
                 .path("capture").path("id").asText();
 
         JsonNode capture = null;
-        // A round skips a message while the engine is busy, so a matching one is imported again now and then.
-        for (int second = 0; second < 40 && (capture == null || capture.path("snapshots").isEmpty()); second++) {
-            if (second % 8 == 0) {
-                imported(channel.getId(), ADT.replace("Doe^John", "Roe^Jane"));
-                imported(channel.getId(), ADT);
-            }
+        // A message is skipped as busy when the process's CPU load since the last look is high, as it is
+        // right after another message's condition ran: the two are imported rounds apart, and again now and then.
+        for (int second = 0; second < 60 && (capture == null || capture.path("snapshots").isEmpty()); second++) {
+            if (second % 10 == 0) imported(channel.getId(), ADT.replace("Doe^John", "Roe^Jane"));
+            if (second % 10 == 5) imported(channel.getId(), ADT);
             Thread.sleep(1000);
             capture = answer(StudioService.captureList(channel.getId(), ADMIN)).path("captures").path(0);
         }
