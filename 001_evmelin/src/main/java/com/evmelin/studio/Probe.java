@@ -33,20 +33,6 @@ public final class Probe extends ScriptableObject {
         this.listener = listener;
     }
 
-    public void ruleStart(int ordinal) { listener.ruleStart(ordinal); }
-
-    /** Returns {@code accepted}: the filter takes each rule's result from here. */
-    public boolean ruleEnd(int ordinal, boolean accepted) {
-        listener.ruleEnd(ordinal, accepted);
-        return accepted;
-    }
-
-    public void stepStart(int ordinal) { listener.stepStart(ordinal); }
-
-    public void stepEnd(int ordinal, Function locals) { listener.stepEnd(ordinal, locals); }
-
-    public Object logger(String section) { return listener.logger(section); }
-
     @Override public String getClassName() { return "Probe"; }
 
     /** Only the five functions; any other name is not there. */
@@ -68,11 +54,15 @@ public final class Probe extends ScriptableObject {
 
         @Override public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
             switch (name) {
-                case "ruleStart": ruleStart(ScriptRuntime.toInt32(args, 0)); break;
-                case "ruleEnd": return ruleEnd(ScriptRuntime.toInt32(args, 0), args.length > 1 && ScriptRuntime.toBoolean(args[1]));
-                case "stepStart": stepStart(ScriptRuntime.toInt32(args, 0)); break;
-                case "stepEnd": stepEnd(ScriptRuntime.toInt32(args, 0), (Function) args[1]); break;
-                default: return Context.javaToJS(logger(ScriptRuntime.toString(args, 0)), scope);
+                case "ruleStart": listener.ruleStart(ScriptRuntime.toInt32(args, 0)); break;
+                case "ruleEnd":
+                    // Returns the rule's result: the filter takes it from here.
+                    boolean accepted = args.length > 1 && ScriptRuntime.toBoolean(args[1]);
+                    listener.ruleEnd(ScriptRuntime.toInt32(args, 0), accepted);
+                    return accepted;
+                case "stepStart": listener.stepStart(ScriptRuntime.toInt32(args, 0)); break;
+                case "stepEnd": listener.stepEnd(ScriptRuntime.toInt32(args, 0), (Function) args[1]); break;
+                default: return Context.javaToJS(listener.logger(ScriptRuntime.toString(args, 0)), scope);
             }
             return Undefined.instance;
         }
