@@ -1,8 +1,8 @@
 /*
  * Stand-in for the engine host's other REST routes (alerts, settings, tags, resources, dependencies,
- * channel groups, server log, ...) that the Connect Hub may relay: a plain document store. PUT and
- * POST keep the body under its path, GET answers it, anything else is 404. Kept on disk in the
- * application data dir, one file per path.
+ * server log, ...) that the Connect Hub may relay: a plain document store. PUT and POST keep the
+ * body under its path, GET answers it, anything else is 404. Kept on disk in the application data
+ * dir, one file per path.
  */
 package standin;
 

@@ -2,10 +2,11 @@
  * Stand-in for the Solvelix engine server's start (the host is not available here): works in one
  * folder, writes conf/solvelix.properties and makes the HTTPS keystore with the JDK's keytool on
  * first start, loads the server plug-ins by class name (stored properties, else their defaults;
- * init, then start; stop at shutdown), makes the admin account, and serves the REST API with Jersey
- * on Jetty over HTTPS at https://127.0.0.1:<port><http.contextpath>api: the plug-ins' servlets, the
- * host routes (HostRoutes, and MessageRoutes when in the build) and a plain document store for any
- * other path. Every call signs in with HTTP Basic against the stand-in users.
+ * init, then start once the API listens; stop at shutdown), makes the admin account, and serves
+ * the REST API with Jersey on Jetty over HTTPS at https://127.0.0.1:<port><http.contextpath>api:
+ * the plug-ins' servlets, the host routes (HostRoutes, and MessageRoutes when in the build) and a
+ * plain document store for any other path. Every call signs in with HTTP Basic against the stand-in
+ * users.
  *
  * Settings (system properties): standin.dir (default standin), standin.port (HTTPS, default 8443),
  * standin.admin.user / standin.admin.password (default admin/admin).
@@ -31,6 +32,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -55,6 +57,7 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.glassfish.jersey.servlet.ServletProperties;
@@ -140,9 +143,10 @@ public final class EngineServer {
             jetty.start();
         } catch (Exception e) {
             jetty.stop();
-            stopPlugins(plugins);
             throw e;
         }
+        // Started once the API listens, so a plug-in that calls its own engine at start is answered.
+        startPlugins(plugins);
         String apiUrl = "https://127.0.0.1:" + port + (contextPath.endsWith("/") ? contextPath : contextPath + "/") + "api";
         return new EngineServer(jetty, plugins, apiUrl, keystore);
     }
@@ -287,7 +291,7 @@ public final class EngineServer {
 
     // MARK: - Plug-ins and resources
 
-    /** Loads, inits and starts each server plug-in in the build; the others are reported. */
+    /** Loads and inits each server plug-in in the build; the others are reported. */
     private static List<ServicePlugin> loadPlugins() {
         ExtensionController extensions = ExtensionController.getInstance();
         List<ServicePlugin> loaded = new ArrayList<>();
@@ -306,15 +310,27 @@ public final class EngineServer {
                     extensions.setPluginProperties(name, properties);
                 }
                 plugin.init(properties);
-                plugin.start();
-                extensions.addServicePlugin(plugin);
                 loaded.add(plugin);
-                System.out.println("Plug-in " + name + " (" + className + ") started");
             } catch (Exception | LinkageError e) {
                 System.out.println("Plug-in " + className + " could not start: " + e);
             }
         }
         return loaded;
+    }
+
+    /** Starts each loaded plug-in; one that cannot start is reported and left out. */
+    private static void startPlugins(List<ServicePlugin> plugins) {
+        for (Iterator<ServicePlugin> it = plugins.iterator(); it.hasNext();) {
+            ServicePlugin plugin = it.next();
+            try {
+                plugin.start();
+                ExtensionController.getInstance().addServicePlugin(plugin);
+                System.out.println("Plug-in " + plugin.getPluginPointName() + " (" + plugin.getClass().getName() + ") started");
+            } catch (Exception | LinkageError e) {
+                it.remove();
+                System.out.println("Plug-in " + plugin.getClass().getName() + " could not start: " + e);
+            }
+        }
     }
 
     private static void stopPlugins(List<ServicePlugin> plugins) {
@@ -330,7 +346,8 @@ public final class EngineServer {
     /** The host routes, and the servlets in the build, each made per request. */
     private static ResourceConfig resources() {
         ResourceConfig resources = new ResourceConfig(HostRoutes.Channels.class, HostRoutes.CodeTemplateLibraries.class,
-                HostRoutes.CodeTemplates.class, HostRoutes.Server.class, HostRoutes.Extensions.class);
+                HostRoutes.CodeTemplates.class, HostRoutes.Server.class, HostRoutes.Extensions.class,
+                HostRoutes.ChannelGroups.class, MultiPartFeature.class);
         for (String className : SERVLETS) {
             Class<?> type = inBuild(className);
             if (type != null) {

@@ -2,9 +2,9 @@
  * Stand-in for the engine host's own REST routes under /api (the host is not available here), each
  * backed by the stand-in controllers, so a change made here reaches the plug-ins as an engine change
  * would: channels and their deployment, code templates and libraries, global scripts, the
- * configuration map, the whole configuration, and the plug-ins' properties. Bodies are the host's
- * XML form, or its JSON form where the body is JSON; answers are JSON when the caller accepts
- * application/json, else XML.
+ * configuration map, the whole configuration, channel groups, and the plug-ins' properties. Bodies
+ * are the host's XML form, or its JSON form where the body is JSON; answers are JSON when the caller
+ * accepts application/json, else XML.
  */
 package standin;
 
@@ -28,6 +28,9 @@ import com.solvelix.connect.server.controllers.ControllerFactory;
 import com.solvelix.connect.server.controllers.EventController;
 import com.solvelix.connect.server.controllers.ExtensionController;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -38,6 +41,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -49,6 +53,8 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+
+import org.glassfish.jersey.media.multipart.FormDataParam;
 
 public final class HostRoutes {
 
@@ -379,6 +385,97 @@ public final class HostRoutes {
         }
     }
 
+    // MARK: - Channel groups
+
+    /**
+     * The channel groups, each in the JSON form a bulk update sends, kept in the application data
+     * dir as store/channelGroups.json; answers are JSON.
+     */
+    @Path("/channelgroups")
+    public static final class ChannelGroups extends Route {
+
+        private static final Object LOCK = new Object();
+
+        private java.nio.file.Path file() {
+            return java.nio.file.Path.of(controllers.createConfigurationController().getApplicationDataDir(),
+                    "store", "channelGroups.json");
+        }
+
+        private ArrayNode stored() throws IOException {
+            java.nio.file.Path file = file();
+            return Files.exists(file) ? (ArrayNode) JSON.readTree(file.toFile()) : JSON.createArrayNode();
+        }
+
+        /** {"list": {"channelGroup": [...]}}, or {"list": null} when there are none. */
+        @GET
+        public Response list() throws IOException {
+            ObjectNode root = JSON.createObjectNode();
+            synchronized (LOCK) {
+                ArrayNode groups = stored();
+                if (groups.isEmpty()) {
+                    root.putNull("list");
+                } else {
+                    root.putObject("list").set("channelGroup", groups);
+                }
+            }
+            return Response.ok(root.toString(), MediaType.APPLICATION_JSON_TYPE).build();
+        }
+
+        /**
+         * Saves the sent groups, each stored revision one up, and drops the removed ids; without
+         * override keeps nothing when a sent group's revision is not the stored one. Answers
+         * {"boolean": true} when kept, else {"boolean": false}.
+         */
+        @POST
+        @Path("/_bulkUpdate")
+        @Consumes(MediaType.MULTIPART_FORM_DATA)
+        public Response bulkUpdate(@QueryParam("override") boolean override,
+                @FormDataParam("channelGroups") String channelGroups,
+                @FormDataParam("removedChannelGroupIds") String removedChannelGroupIds) throws IOException {
+            List<JsonNode> sent, removed;
+            try {
+                sent = items(JSON.readTree(channelGroups).path("set").path("channelGroup"));
+                removed = items(JSON.readTree(removedChannelGroupIds).path("set").path("string"));
+            } catch (IOException | IllegalArgumentException e) {
+                return Response.status(400).type(MediaType.TEXT_PLAIN_TYPE).entity("Not readable channel groups").build();
+            }
+            ObjectNode answer = JSON.createObjectNode();
+            synchronized (LOCK) {
+                Map<String, JsonNode> groups = new LinkedHashMap<>();
+                stored().forEach(group -> groups.put(group.path("id").asText(), group));
+                for (JsonNode group : sent) {
+                    JsonNode old = groups.get(group.path("id").asText());
+                    if (!override && old != null && old.path("revision").asInt() != group.path("revision").asInt()) {
+                        return Response.ok(answer.put("boolean", false).toString(), MediaType.APPLICATION_JSON_TYPE).build();
+                    }
+                }
+                for (JsonNode group : sent) {
+                    JsonNode old = groups.get(group.path("id").asText());
+                    ObjectNode saved = group.deepCopy();
+                    saved.put("revision", (old == null ? group : old).path("revision").asInt() + 1);
+                    groups.put(saved.path("id").asText(), saved);
+                }
+                removed.forEach(id -> groups.remove(id.asText()));
+                java.nio.file.Path file = file(), written = file.resolveSibling(file.getFileName() + ".tmp");
+                Files.createDirectories(file.getParent());
+                JSON.writeValue(written.toFile(), JSON.createArrayNode().addAll(groups.values()));
+                Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            }
+            return Response.ok(answer.put("boolean", true).toString(), MediaType.APPLICATION_JSON_TYPE).build();
+        }
+
+        /** A single item, a list of them, or nothing, as a list. */
+        private static List<JsonNode> items(JsonNode node) {
+            List<JsonNode> items = new java.util.ArrayList<>();
+            if (node.isArray()) {
+                node.forEach(items::add);
+            } else if (!node.isMissingNode() && !node.isNull()) {
+                items.add(node);
+            }
+            return items;
+        }
+    }
+
     // MARK: - Plug-in properties
 
     @Path("/extensions")
@@ -396,10 +493,18 @@ public final class HostRoutes {
                     : answer(sorted);
         }
 
-        /** Stores the properties (a flat JSON object, or the XML form of a map) and calls that plug-in's update. */
+        /**
+         * Stores the properties (a flat JSON object, or the XML form of a map) and calls that
+         * plug-in's update; 404, storing nothing, for a plug-in that isn't loaded.
+         */
         @PUT
         @Path("/{pluginName}/properties")
         public Response setProperties(@PathParam("pluginName") String pluginName, String body) {
+            ExtensionController extensions = ExtensionController.getInstance();
+            ServicePlugin plugin = extensions.getServicePlugins().get(pluginName);
+            if (plugin == null) {
+                return missing("plug-in " + pluginName);
+            }
             Properties properties = new Properties();
             if (body.trim().startsWith("{")) {
                 try {
@@ -410,12 +515,8 @@ public final class HostRoutes {
             } else {
                 properties.putAll(read(body, Map.class));
             }
-            ExtensionController extensions = ExtensionController.getInstance();
             extensions.setPluginProperties(pluginName, properties);
-            ServicePlugin plugin = extensions.getServicePlugins().get(pluginName);
-            if (plugin != null) {
-                plugin.update(properties);
-            }
+            plugin.update(properties);
             return Response.noContent().build();
         }
     }
