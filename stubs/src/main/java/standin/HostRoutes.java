@@ -443,14 +443,12 @@ public final class HostRoutes {
             synchronized (LOCK) {
                 Map<String, JsonNode> groups = new LinkedHashMap<>();
                 stored().forEach(group -> groups.put(group.path("id").asText(), group));
+                // Nothing is written until every sent group has passed, so a refusal keeps nothing.
                 for (JsonNode group : sent) {
                     JsonNode old = groups.get(group.path("id").asText());
                     if (!override && old != null && old.path("revision").asInt() != group.path("revision").asInt()) {
                         return Response.ok(answer.put("boolean", false).toString(), MediaType.APPLICATION_JSON_TYPE).build();
                     }
-                }
-                for (JsonNode group : sent) {
-                    JsonNode old = groups.get(group.path("id").asText());
                     ObjectNode saved = group.deepCopy();
                     saved.put("revision", (old == null ? group : old).path("revision").asInt() + 1);
                     groups.put(saved.path("id").asText(), saved);
