@@ -42,8 +42,13 @@ class ConnectAgentTest {
 
     @AfterAll
     static void disconnect() throws Exception {
-        settings(Map.of("connect.mode", "diagnostics"));
+        // With an engine user of its own, the plug-in keeps no user to retire: moving to another hub
+        // must still store the dropped identity.
+        settings(Map.of("connect.engineUser", engine.user(), "connect.engineUserPassword", engine.password(),
+                "connect.engineUserManaged", "false"));
+        settings(Map.of("connect.mode", "diagnostics", "connect.hub", "http://127.0.0.1:1"));
         hub.stop();
+        assertFalse(engine.call("GET", PROPERTIES, null, null).body().contains("connect.engineId"));
     }
 
     /** Saves settings as the Settings panel does (stored ones kept), then waits for a session under them. */

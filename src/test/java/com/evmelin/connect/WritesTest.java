@@ -71,6 +71,7 @@ class WritesTest {
         assertNull(AlertWrites.build("POST", "/alerts", json(alert.formatted("")), null, "4.6.0").refusal);
         assertEquals(AlertWrites.EXISTS, AlertWrites.build("POST", "/alerts", json(alert.formatted("")), json(alert.formatted("")), "4.6.0").refusal);
         assertEquals(AlertWrites.BAD_PATTERN, AlertWrites.build("POST", "/alerts", json(alert.formatted("(a+)+")), null, "4.6.0").refusal);
+        assertEquals(AlertWrites.BAD_PATTERN, AlertWrites.build("POST", "/alerts", json(alert.formatted("((a+))+")), null, "4.6.0").refusal);
         assertEquals(AlertWrites.MALFORMED, AlertWrites.build("PUT", "/alerts/a2", json(alert.formatted("")), json(alert.formatted("")), "4.6.0").refusal);
 
         String template = "{'codeTemplate':{'id':'t1','name':'%s','revision':3,'properties':{'@class':'x.BasicCodeTemplateProperties',"

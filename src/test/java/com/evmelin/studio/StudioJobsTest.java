@@ -8,9 +8,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solvelix.connect.model.Channel;
+import com.solvelix.connect.model.Transformer;
 import com.solvelix.connect.plugins.javascriptrule.JavaScriptRule;
+import com.solvelix.connect.plugins.javascriptstep.JavaScriptStep;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +89,27 @@ class StudioJobsTest {
         assertEquals("filtered", other.path("source").path("status").asText());
         assertEquals("fail", other.path("source").path("filter").path("rules").path(0).path("status").asText());
         assertEquals("notReached", other.path("destinations").path(0).path("status").asText());
+    }
+
+    @Test
+    void liveRunStopsBeforeAResponseStepThatReachesOutside() throws Exception {
+        Path written = Files.createTempDirectory("studio-response").resolve("ack.txt");
+        Channel channel = channel("studio-response", RENAME);
+        Transformer response = new Transformer();
+        response.setInboundDataType("RAW");
+        response.setOutboundDataType("RAW");
+        JavaScriptStep keep = new JavaScriptStep();
+        keep.setName("Keep the ACK");
+        keep.setScript("var out = new java.io.FileWriter('" + written + "');\nout.write(msg.toString());\nout.close();");
+        response.getElements().add(keep);
+        channel.getDestinationConnectors().get(0).setResponseTransformer(response);
+        ObjectNode body = (ObjectNode) JSON.readTree(run(channel, ADT));
+        body.put("live", true).put("session", "studio-response");
+        body.putObject("response").put("message", "MSA|AA|42");
+        JsonNode run = answer(StudioService.testRun(body.toString().getBytes(StandardCharsets.UTF_8), ADMIN));
+        JsonNode given = run.path("destinations").path(0).path("response");
+        assertEquals("stopped", given.path("status").asText(), given.toString());
+        assertFalse(Files.exists(written));
     }
 
     @Test

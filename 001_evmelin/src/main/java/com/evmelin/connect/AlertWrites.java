@@ -61,10 +61,11 @@ public final class AlertWrites {
      *  shape of catastrophic backtracking ((a+)+, (.*)*). */
     public static final String BAD_PATTERN        = "the alert's text pattern isn't one the engine can use safely (a valid Java regular expression, at most 1000 characters, without a repeated group inside a repeat)";
     static final int MAX_PATTERN = 1000;
-    /** A parenthesised group containing a repeat token and itself followed by a repeat;
-     *  escaped characters are skipped so \( \) literals don't count as groups. */
+    /** A repeat token after a "(" and before a ")" that is itself followed by a repeat, with
+     *  no "(" between them, so a repeat wrapped in further parentheses ((a+))+, ((a)+)+ counts
+     *  too; escaped characters are skipped so \( \) literals don't count as groups. */
     private static final java.util.regex.Pattern NESTED_REPEAT =
-        java.util.regex.Pattern.compile("\\((?:[^()\\\\]|\\\\.)*[+*}](?:[^()\\\\]|\\\\.)*\\)[+*{]");
+        java.util.regex.Pattern.compile("\\((?:[^(\\\\]|\\\\.)*[+*}](?:[^(\\\\]|\\\\.)*\\)[+*{]");
 
     /**
      * @param existing    the engine's current copy of the alert ({@code {"alertModel": {...}}});

@@ -76,6 +76,8 @@ public final class EngineBinding implements ConnectAgent.Engine {
             if (guard.hubMoved) {
                 record("SUCCESS", "Connect Hub address changed: the engine will pair again with a pairing key", Map.of());
             }
+            // A dropped identity is stored, so it doesn't come back with the saved keys at restart.
+            changed |= guard.cleared || guard.hubMoved;
         }
         // Secrets are stored encrypted. A value already carrying the prefix is left alone, so
         // re-saving never encrypts twice. Empty values stay empty.

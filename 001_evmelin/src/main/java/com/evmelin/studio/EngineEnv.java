@@ -105,10 +105,10 @@ public final class EngineEnv implements Env {
                 }
             }
         } catch (Exception ignored) {
-            // Controller unavailable — empty list; never stop a compile for it.
+            // Controller unavailable — empty list, not cached, so the next request reads again;
+            // never stop a compile for it.
+            return out;
         }
-        // A failed read is cached too, so the empty list sticks for this channel until a new
-        // instance is made.
         templates.put(key, out);
         return out;
     }

@@ -545,10 +545,11 @@ public final class Sandbox {
             Object key = copy(entry.getKey(), depth + 1);
             Object mapped = copy(entry.getValue(), depth + 1);
             // Keys are rejected if they are JS placeholders because build() rebuilds map values in
-            // place but never map keys. A JsObject or JsArray key would stay a placeholder in the
-            // finished map.
+            // place but never map keys. A JsObject, JsArray, JsDate, JsRegExp or JsXml key would
+            // stay a placeholder in the finished map.
             if (key == UNSAFE || mapped == UNSAFE
-                || key instanceof JsObject || key instanceof JsArray)
+                || key instanceof JsObject || key instanceof JsArray || key instanceof JsDate
+                || key instanceof JsRegExp || key instanceof JsXml)
               return UNSAFE;
             object.put(key, mapped);
           }

@@ -244,7 +244,8 @@ public final class TestRunner {
      * that call them, so the functions a step defines are followed to the steps
      * that use them. Keys are {@code pre:global}, {@code pre:channel},
      * {@code metaDataId:script} for a template that reaches outside as it loads,
-     * or {@code metaDataId:(rule|step):n}.
+     * {@code metaDataId:(rule|step):n}, or {@code metaDataId:response:step:n} for a
+     * destination's response transformer step.
      */
     Map<String, String> blockedSteps(Channel channel) {
         Reach reach = new Reach(channel.getId());
@@ -301,6 +302,15 @@ public final class TestRunner {
                 if (connector.getTransformer() != null) {
                     for (Step step : connector.getTransformer().getEnabledElements()) {
                         scripts.add(step.getScript(true));
+                    }
+                }
+                if (connector.getResponseTransformer() != null) {
+                    named = 0;
+                    for (Step step : connector.getResponseTransformer().getEnabledElements()) {
+                        String leads = reach.kind(step.getScript(true));
+                        // Numbered from 1 in enabled order, matching the ordinal stepStart reports.
+                        named++;
+                        if (leads != null) stop.put(id + ":response:step:" + named, leads);
                     }
                 }
             } catch (Exception e) {
@@ -1259,9 +1269,13 @@ public final class TestRunner {
         private void stopIfBlocked(String kind, int index) {
             if (blocked.isEmpty()) return;
             Track current = track;
-            // Only nodes with a metaDataId (source or destination) have blocked keys.
-            if (current == null || !current.node.has("metaDataId")) return;
-            String because = blocked.get(current.node.path("metaDataId").asInt() + ":" + kind + ":" + index);
+            // Only nodes with a metaDataId (source or destination) and a destination's response
+            // have blocked keys; a response's node sits inside its destination's, so its keys take
+            // the metaDataId of the destination's message.
+            boolean response = current != null && current.context == ContextType.DESTINATION_RESPONSE_TRANSFORMER;
+            if (current == null || !response && !current.node.has("metaDataId")) return;
+            String because = blocked.get((response ? current.message.getMetaDataId() + ":response"
+                : String.valueOf(current.node.path("metaDataId").asInt())) + ":" + kind + ":" + index);
             if (because == null) return;
             blockedAt = new String[] { because, kind, String.valueOf(index) };
             throw new Blocked();
@@ -1590,7 +1604,15 @@ public final class TestRunner {
                         // A per-destination response wins over the shared one; without either, no
                         // response transformer runs.
                         ResponseInput response = req.responses.getOrDefault(connector.getMetaDataId(), req.response);
-                        if (response != null) responseTransform(connector, destinationMessage, node, response);
+                        if (response != null) {
+                            try {
+                                responseTransform(connector, destinationMessage, node, response);
+                            } catch (Blocked stopped) {
+                                // Reported on the response; like a stopped destination, it ends its chain.
+                                broken = true;
+                                blockedAt = null;
+                            }
+                        }
                     }
                     // Only a destination that ran passes its maps on, including a filtered or
                     // failed one.

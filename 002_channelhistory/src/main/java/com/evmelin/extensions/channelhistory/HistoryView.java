@@ -361,9 +361,9 @@ final class HistoryView extends JPanel {
             @Override
             protected void done() {
                 try {
-                    // The selection may have moved while this was running; a stale answer must not paint over
-                    // the comparison the user is now looking at.
-                    if (!Objects.equals(from, leftSpec) || !Objects.equals(to, rightSpec)) {
+                    // The selection or the show-unchanged box may have moved while this was running; a stale
+                    // answer must not paint over the comparison the user is now looking at.
+                    if (!Objects.equals(from, leftSpec) || !Objects.equals(to, rightSpec) || all != showAll.isSelected()) {
                         return;
                     }
                     showCompare(get());

@@ -120,10 +120,9 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
                 // Carry the channel's current export data (metadata and tags)
                 // into the restored channel so they are kept.
                 channel.setExportData(exportData(channelId));
-                // The true argument asks updateChannel to save regardless of its own conflict
-                // check only as far as that flag allows; a false result is still treated as a
-                // concurrent change.
-                if (!channels.updateChannel(channel, context, true, java.util.Calendar.getInstance())) {
+                // The false argument keeps the engine's own revision check, so a save that lands
+                // after the read above is not overwritten; a false result is a concurrent change.
+                if (!channels.updateChannel(channel, context, false, java.util.Calendar.getInstance())) {
                     throw fail(409, "The channel was changed by someone else while restoring. "
                             + "Refresh the history and try again.");
                 }

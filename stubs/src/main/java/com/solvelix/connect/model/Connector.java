@@ -61,6 +61,10 @@ public class Connector implements Serializable {
         return responseTransformer;
     }
 
+    public void setResponseTransformer(Transformer responseTransformer) {
+        this.responseTransformer = responseTransformer;
+    }
+
     public Filter getFilter() {
         return filter;
     }
