@@ -481,10 +481,9 @@ public final class ConnectAgent {
 			final var templatePath = TemplateWrites.currentPath(checked.method, checked.path);
 			LocalApi.Result written = null;
 			if (templatePath != null) {
-				final var atom = TEMPLATE_WRITES;
 				// One lock per kind of write, so one change's read-check-write is never
 				// interleaved with another change of the same kind.
-				synchronized (atom) {
+				synchronized (TEMPLATE_WRITES) {
 					String refusal;
 					try {
 						final var current = engine.call("GET", templatePath, null);
@@ -527,8 +526,7 @@ public final class ConnectAgent {
 				}
 			}
 			if (AlertWrites.applies(checked.method, checked.path)) {
-				final var atom = ALERT_WRITES;
-				synchronized (atom) {
+				synchronized (ALERT_WRITES) {
 					String refusal = null;
 					var touched = false;
 					LocalApi.Result done = null;
@@ -587,8 +585,7 @@ public final class ConnectAgent {
 			}
 			final var setting = SettingsWrites.kind(checked.method, checked.path);
 			if (setting != null) {
-				final var atom = SETTINGS_WRITES;
-				synchronized (atom) {
+				synchronized (SETTINGS_WRITES) {
 					String refusal;
 					var dispatched = false;
 					LocalApi.Result done = null;
@@ -635,8 +632,7 @@ public final class ConnectAgent {
 			// Channel groups are sent as one bulk update with override=false, so a list changed on
 			// the engine since the Hub read it is refused, not overwritten.
 			if ("POST".equals(checked.method) && "/extensions/evmelin/channel-groups".equals(checked.path)) {
-				final var atom = GROUP_WRITES;
-				synchronized (atom) {
+				synchronized (GROUP_WRITES) {
 					String requestBody;
 					try {
 						requestBody = GroupWrites.build(ConnectProtocol.JSON.readTree(body));
@@ -721,8 +717,7 @@ public final class ConnectAgent {
 				respond(client, settings, checked.id, done.status, done.contentType, done.body, done.date);
 				return;
 			}
-			final var atom = DEPENDENCY_WRITES;
-			synchronized (atom) {
+			synchronized (DEPENDENCY_WRITES) {
 				String refusal;
 				var status = 403;
 				var dispatched = false;
