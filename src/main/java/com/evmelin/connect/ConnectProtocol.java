@@ -276,7 +276,7 @@ public final class ConnectProtocol {
             if (rule.body == Body.GROUPS) {
                 // The group body limit is 4 MiB, larger than the other JSON bodies; its shape is
                 // judged entirely by GroupWrites.build returning non-null.
-                if (body.length > 4 * 1024 * 1024 || !utf8(body)) return "malformed";
+                if (body.length > GroupWrites.MAX_BODY || !utf8(body)) return "malformed";
                 return GroupWrites.build(STRICT.readTree(new String(body, StandardCharsets.UTF_8))) != null ? null : "malformed";
             }
             if (rule.body == Body.SETTINGS) {
