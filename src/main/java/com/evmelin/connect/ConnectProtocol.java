@@ -174,8 +174,8 @@ public final class ConnectProtocol {
     );
 
     /**
-     * Whether applying a body under this route moves configuration the engine keeps in memory, so
-     * that memory must be rebuilt: settings, alert and group writes do.
+     * Whether a body under this route must be rebuilt by its builder (SettingsWrites, AlertWrites
+     * or GroupWrites) before it may reach the engine: settings, alert and group writes do.
      */
     public static boolean mustRebuild(String method, String path) {
         Rule rule = rule(method, path);

@@ -371,7 +371,7 @@ public final class EngineBinding implements ConnectAgent.Engine {
     }
 
     /**
-     * Routes the Keeper to the store once it is initialised. The adapter never names the plug-in;
+     * Routes the licence to the store once it is initialised. The adapter never names the plug-in;
      * writes go through {@link #merge} (durable) and reads through the cached properties.
      */
     public void bindLicence() {
