@@ -51,7 +51,7 @@ public final class TemplateWrites {
                     return new Built(null, TEMPLATE_ONLY_CODE);
                 if (!currentTemplate.path("revision").asText("").equals(requestTemplate.path("revision").asText("")))
                     return new Built(null, "the code template changed on the engine since the Hub read it");
-                ObjectNode merged = (ObjectNode) currentTemplate.deepCopy();
+                ObjectNode merged = currentTemplate.deepCopy();
                 JsonNode properties = merged.get("properties");
                 if (!(properties instanceof ObjectNode)) return new Built(null, TEMPLATE_ONLY_CODE);
                 ((ObjectNode) properties).put("code", code.asText());
@@ -65,7 +65,7 @@ public final class TemplateWrites {
             for (JsonNode library : items(rows(request))) requestedLibraries.put(library.path("id").asText(""), library);
             ArrayNode output = JSON.createArrayNode();
             for (JsonNode currentLibrary : items(rows(current))) {
-                ObjectNode library = (ObjectNode) currentLibrary.deepCopy();
+                ObjectNode library = currentLibrary.deepCopy();
                 JsonNode requestedLibrary = requestedLibraries.get(currentLibrary.path("id").asText(""));
                 String wantedDescription = currentLibrary.path("description").asText("");
                 String currentDescription = requestedLibrary == null ? wantedDescription
@@ -208,7 +208,7 @@ public final class TemplateWrites {
                 String id = currentLibrary.path("id").asText("");
                 JsonNode requestedLibrary = wanted.remove(id);
                 if (requestedLibrary == null) return new Built(null, LIBRARY_ONLY_DESCRIPTION);
-                ObjectNode library = (ObjectNode) currentLibrary.deepCopy();
+                ObjectNode library = currentLibrary.deepCopy();
                 if (!sameIdentity(currentLibrary, requestedLibrary))
                     return new Built(null, LIBRARY_ONLY_DESCRIPTION);
                 String crossed = channelMove(currentLibrary, requestedLibrary, crossingId);
