@@ -67,13 +67,13 @@ public final class TemplateWrites {
             for (JsonNode currentLibrary : items(rows(current))) {
                 ObjectNode library = currentLibrary.deepCopy();
                 JsonNode requestedLibrary = requestedLibraries.get(currentLibrary.path("id").asText(""));
-                String wantedDescription = currentLibrary.path("description").asText("");
-                String currentDescription = requestedLibrary == null ? wantedDescription
+                String currentDescription = currentLibrary.path("description").asText("");
+                String requestedDescription = requestedLibrary == null ? currentDescription
                         : requestedLibrary.path("description").asText("");
-                if (!currentDescription.equals(wantedDescription)) {
+                if (!requestedDescription.equals(currentDescription)) {
                     if (!currentLibrary.path("revision").asText("").equals(requestedLibrary.path("revision").asText("")))
                         return new Built(null, "the code template changed on the engine since the Hub read it");
-                    library.put("description", currentDescription);
+                    library.put("description", requestedDescription);
                     if (requestedLibrary.path("lastModified").isObject())
                         library.set("lastModified", requestedLibrary.get("lastModified").deepCopy());
                 }
@@ -195,9 +195,9 @@ public final class TemplateWrites {
                     : libsEnvelope.path("list").path("codeTemplate")))
                 knownIds.add(template.path("id").asText(""));
             // templates already in some library, and the names libraries already use
-            Set<String> usedIds = new HashSet<>(), unusedNames = new HashSet<>();
+            Set<String> usedIds = new HashSet<>(), usedNames = new HashSet<>();
             for (JsonNode library : items(currentRows)) {
-                unusedNames.add(nameKey(library.path("name").asText("")));
+                usedNames.add(nameKey(library.path("name").asText("")));
                 for (JsonNode ref : items(library.path("codeTemplates").path("codeTemplate")))
                     usedIds.add(ref.path("id").asText(""));
             }
@@ -259,7 +259,7 @@ public final class TemplateWrites {
                 String description = created.path("description").asText("");
                 if (!NEW_ID_PATTERN.matcher(id).matches()) return new Built(null, NEW_ID);
                 if (name.isEmpty() || name.length() > 200
-                        || !created.path("name").isTextual() || invisible(name) || !unusedNames.add(nameKey(name))
+                        || !created.path("name").isTextual() || invisible(name) || !usedNames.add(nameKey(name))
                         || description.length() > 10_000) return new Built(null, NEW_LIBRARY);
                 ObjectNode library = JSON.createObjectNode();
                 library.put("@version", version).put("id", id).put("name", name).put("revision", 1);
@@ -338,14 +338,14 @@ public final class TemplateWrites {
         String id = union.first();
         if (!id.matches("[A-Za-z0-9][A-Za-z0-9_.-]{0,127}")
                 || movedId[0] != null && !movedId[0].equals(id)) return null;
-        boolean requested = requestedEnabled.contains(id);
-        if (requested == requestedDisabled.contains(id)) return null;
-        TreeSet<String> thatCurrent = new TreeSet<>(currentEnabled);
-        TreeSet<String> thatRequested = new TreeSet<>(currentDisabled);
-        thatCurrent.remove(id);
-        thatRequested.remove(id);
-        (requested ? thatCurrent : thatRequested).add(id);
-        if (thatCurrent.equals(requestedEnabled) && thatRequested.equals(requestedDisabled)) {
+        boolean enabled = requestedEnabled.contains(id);
+        if (enabled == requestedDisabled.contains(id)) return null;
+        TreeSet<String> expectedEnabled = new TreeSet<>(currentEnabled);
+        TreeSet<String> expectedDisabled = new TreeSet<>(currentDisabled);
+        expectedEnabled.remove(id);
+        expectedDisabled.remove(id);
+        (enabled ? expectedEnabled : expectedDisabled).add(id);
+        if (expectedEnabled.equals(requestedEnabled) && expectedDisabled.equals(requestedDisabled)) {
             movedId[0] = id;
             return id;
         }
