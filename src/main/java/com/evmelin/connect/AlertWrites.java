@@ -80,11 +80,11 @@ public final class AlertWrites {
             // The body must be exactly {"alertModel": {...}}; any extra top-level key is refused.
             if (!applies(method, path) || body == null || !body.isObject()
                     || body.size() != 1 || !body.path("alertModel").isObject()) throw new Bad();
-            JsonNode A = body.get("alertModel");
-            only(A, "@version", "id", "name", "enabled", "trigger", "actionGroups", "properties");
-            String id = id(A.get("id"));
+            JsonNode alert = body.get("alertModel");
+            only(alert, "@version", "id", "name", "enabled", "trigger", "actionGroups", "properties");
+            String id = id(alert.get("id"));
             boolean create = "POST".equals(method);
-            JsonNode engineA = null;
+            JsonNode engineAlert = null;
             if (create) {
                 // Creating under an id the engine already has is refused.
                 if (existing != null && !existing.isNull() && !existing.isMissingNode())
@@ -95,24 +95,24 @@ public final class AlertWrites {
                 if (!path.equals("/alerts/" + id)) throw new Bad();  // id must match the target
                 if (existing == null || !existing.path("alertModel").isObject())
                     return new Built(null, UNREADABLE);
-                engineA = existing.get("alertModel");
+                engineAlert = existing.get("alertModel");
                 // An engine copy whose id differs from the target is treated as unreadable rather
                 // than trusted.
-                if (!id.equals(engineA.path("id").asText(null))) return new Built(null, UNREADABLE);
+                if (!id.equals(engineAlert.path("id").asText(null))) return new Built(null, UNREADABLE);
                 // Only alerts whose engine copy has a known trigger class can be edited here.
-                if (!TRIGGER.contains(engineA.path("trigger").path("@class").asText("")))
+                if (!TRIGGER.contains(engineAlert.path("trigger").path("@class").asText("")))
                     return new Built(null, PLUGIN_TRIGGER);
             }
             // `properties` is always taken from the engine's copy; the client's value is only
             // type-checked here.
-            JsonNode clientProps = A.get("properties");
+            JsonNode clientProps = alert.get("properties");
             // Properties may be absent, null or an object; any other type makes the whole body
             // malformed even though its value is discarded.
             if (clientProps != null && !clientProps.isNull() && !clientProps.isObject())
                 throw new Bad();
             // A create has no engine copy, so it can only be stamped when versionHint is well
             // formed; otherwise it is refused as UNREADABLE.
-            String v = resolveVersion(create ? null : engineA, versionHint);
+            String v = resolveVersion(create ? null : engineAlert, versionHint);
             if (v == null) return new Built(null, UNREADABLE);
             // version() reads STAMP, so it must be set before the first version() call; the
             // finally block clears it so a pooled thread never carries it into the next build.
@@ -120,24 +120,24 @@ public final class AlertWrites {
             ObjectNode o = F.objectNode();
             // Every nested @version is checked for shape but always replaced with the same engine
             // version v.
-            version(A, o);
+            version(alert, o);
             o.put("id", id);
-            o.put("name", text(A.get("name"), 200, false));
-            if (!A.path("enabled").isBoolean()) throw new Bad();
-            o.put("enabled", A.get("enabled").booleanValue());
+            o.put("name", text(alert.get("name"), 200, false));
+            if (!alert.path("enabled").isBoolean()) throw new Bad();
+            o.put("enabled", alert.get("enabled").booleanValue());
 
-            JsonNode t = A.get("trigger");
-            if (t == null || !t.isObject()) throw new Bad();
-            only(t, "@class", "@version", "alertChannels", "errorEventTypes", "regex");
-            String cls = t.path("@class").asText("");
+            JsonNode trigger = alert.get("trigger");
+            if (trigger == null || !trigger.isObject()) throw new Bad();
+            only(trigger, "@class", "@version", "alertChannels", "errorEventTypes", "regex");
+            String cls = trigger.path("@class").asText("");
             // The client cannot switch the trigger to another class; the engine copy's class was
             // checked separately for edits.
             if (!TRIGGER.contains(cls)) throw new Bad();
             ObjectNode ot = o.putObject("trigger");
             ot.put("@class", cls);
-            version(t, ot);
+            version(trigger, ot);
 
-            JsonNode ac = t.get("alertChannels");
+            JsonNode ac = trigger.get("alertChannels");
             if (ac == null || !ac.isObject()) throw new Bad();
             only(ac, "@version", "newChannelSource", "newChannelDestination",
                         "enabledChannels", "disabledChannels", "partialChannels");
@@ -153,13 +153,13 @@ public final class AlertWrites {
             // The partial channel selection is carried from the engine's copy, so an edit
             // keeps it.
             {
-                // On a create engineA is null, so partialChannels is always JSON null.
-                JsonNode eP = engineA == null ? null
-                    : engineA.path("trigger").path("alertChannels").get("partialChannels");
-                oc.set("partialChannels", eP == null ? F.nullNode() : eP.deepCopy());
+                // On a create engineAlert is null, so partialChannels is always JSON null.
+                JsonNode enginePartial = engineAlert == null ? null
+                    : engineAlert.path("trigger").path("alertChannels").get("partialChannels");
+                oc.set("partialChannels", enginePartial == null ? F.nullNode() : enginePartial.deepCopy());
             }
 
-            JsonNode ets = t.get("errorEventTypes");
+            JsonNode ets = trigger.get("errorEventTypes");
             if (ets == null || !ets.isObject()) throw new Bad();
             only(ets, "errorEventType");
             ArrayNode oets = F.arrayNode();
@@ -173,12 +173,12 @@ public final class AlertWrites {
             ot.putObject("errorEventTypes").set("errorEventType", oets);
             // An empty regex is allowed and accepted by patternProblem without compiling; 10000
             // only bounds what is read, and MAX_PATTERN (1000) is the real limit.
-            String regex = text(t.get("regex"), 10000, true);
+            String regex = text(trigger.get("regex"), 10000, true);
             String regexWhy = patternProblem(regex);   // null=fine; else the refusal reason
             if (regexWhy != null) return new Built(null, regexWhy);
             ot.put("regex", regex);
 
-            JsonNode ags = A.get("actionGroups");
+            JsonNode ags = alert.get("actionGroups");
             if (ags == null || !ags.isObject()) throw new Bad();
             only(ags, "alertActionGroup");
             ArrayNode oags = F.arrayNode();
@@ -191,17 +191,17 @@ public final class AlertWrites {
                 if (acts == null || !acts.isObject()) throw new Bad();
                 only(acts, "alertAction");
                 ArrayNode oas = F.arrayNode();
-                for (JsonNode ac2 : items(acts.get("alertAction"), MAX_ACTIONS)) {
-                    if (!ac2.isObject()) throw new Bad();
-                    only(ac2, "@version", "protocol", "recipient");
-                    String proto = ac2.path("protocol").asText("");
+                for (JsonNode action : items(acts.get("alertAction"), MAX_ACTIONS)) {
+                    if (!action.isObject()) throw new Bad();
+                    only(action, "@version", "protocol", "recipient");
+                    String proto = action.path("protocol").asText("");
                     // The isTextual check stops a number or boolean from passing through asText's
                     // conversion to text.
-                    if (!ac2.path("protocol").isTextual() || !PROTOCOLS.contains(proto)) throw new Bad();
+                    if (!action.path("protocol").isTextual() || !PROTOCOLS.contains(proto)) throw new Bad();
                     ObjectNode oa = oas.addObject();
-                    version(ac2, oa);
+                    version(action, oa);
                     oa.put("protocol", proto);
-                    oa.put("recipient", text(ac2.get("recipient"), 2000, false));
+                    oa.put("recipient", text(action.get("recipient"), 2000, false));
                 }
                 if (oas.isEmpty()) throw new Bad();   // every group needs at least one action
                 og.putObject("actions").set("alertAction", oas);
@@ -213,7 +213,7 @@ public final class AlertWrites {
             o.putObject("actionGroups").set("alertActionGroup", oags);
 
             // Keep the engine's properties (null when there is no engine copy).
-            JsonNode eProps = engineA == null ? null : engineA.get("properties");
+            JsonNode eProps = engineAlert == null ? null : engineAlert.get("properties");
             // Client properties are never written; only the engine copy's survive.
             o.set("properties", eProps == null ? F.nullNode() : eProps.deepCopy());
 
@@ -256,12 +256,12 @@ public final class AlertWrites {
     }
 
     /** The @version to stamp: the hint when well-formed, else the engine copy's, else null. */
-    private static String resolveVersion(JsonNode engineA, String hint) {
+    private static String resolveVersion(JsonNode engineAlert, String hint) {
         // A well-formed hint wins over the engine copy's @version; a malformed hint is ignored,
         // not refused.
         if (hint != null && VERSION.matcher(hint).matches()) return hint;
-        return engineA != null && VERSION.matcher(engineA.path("@version").asText("")).matches()
-            ? engineA.path("@version").asText() : null;
+        return engineAlert != null && VERSION.matcher(engineAlert.path("@version").asText("")).matches()
+            ? engineAlert.path("@version").asText() : null;
     }
 
     // Null = usable; else the refusal reason.
