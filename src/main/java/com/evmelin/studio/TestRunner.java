@@ -285,18 +285,18 @@ public final class TestRunner {
             }
             List<String> scripts = new ArrayList<>();
             Map<Integer, String> because = new LinkedHashMap<>();
-            int named;
+            int ordinal;
             // getScript(true) can throw for a rule or step that cannot be built, hence the catch
             // around both loops.
             try {
                 if (connector.getFilter() != null) {
-                    named = 0;
+                    ordinal = 0;
                     for (Rule rule : connector.getFilter().getEnabledElements()) {
                         String leads = reach.kind(rule.getScript(true));
                         // Rules are numbered from 1 in enabled order, matching the ordinal
                         // ruleStart reports.
-                        named++;
-                        if (leads != null) stop.put(id + ":rule:" + named, leads);
+                        ordinal++;
+                        if (leads != null) stop.put(id + ":rule:" + ordinal, leads);
                     }
                 }
                 if (connector.getTransformer() != null) {
@@ -305,12 +305,12 @@ public final class TestRunner {
                     }
                 }
                 if (connector.getResponseTransformer() != null) {
-                    named = 0;
+                    ordinal = 0;
                     for (Step step : connector.getResponseTransformer().getEnabledElements()) {
                         String leads = reach.kind(step.getScript(true));
                         // Numbered from 1 in enabled order, matching the ordinal stepStart reports.
-                        named++;
-                        if (leads != null) stop.put(id + ":response:step:" + named, leads);
+                        ordinal++;
+                        if (leads != null) stop.put(id + ":response:step:" + ordinal, leads);
                     }
                 }
             } catch (Exception e) {
@@ -658,10 +658,10 @@ public final class TestRunner {
             List<Fn> out = new ArrayList<>();
             // Matches a function keyword up to its opening brace, or an arrow with a braced body;
             // the body ends at the matching brace.
-            Matcher named = Pattern.compile("(?<![\\w$.])function\\b[^{;]*?\\)\\s*\\{|=>\\s*\\{").matcher(text);
-            while (named.find()) {
-                int start = named.start();
-                int end = matching(text, named.end() - 1);
+            Matcher braced = Pattern.compile("(?<![\\w$.])function\\b[^{;]*?\\)\\s*\\{|=>\\s*\\{").matcher(text);
+            while (braced.find()) {
+                int start = braced.start();
+                int end = matching(text, braced.end() - 1);
                 // An unclosed body runs to the end of the text.
                 if (end < 0) end = text.length() - 1;
                 // Whether the function is called at once is read from the text right after its
@@ -675,13 +675,13 @@ public final class TestRunner {
                 int end = arrow.end();
                 // Only brackets opened after the arrow are counted; closing one more ends the body
                 // at the enclosing bracket.
-                int depth2 = 0;
+                int opened = 0;
                 while (end < text.length()) {
                     char c = text.charAt(end);
-                    if (c == '(' || c == '[' || c == '{') depth2++;
+                    if (c == '(' || c == '[' || c == '{') opened++;
                     else if (c == ')' || c == ']' || c == '}') {
-                        if (depth2-- == 0) break;
-                    } else if (depth2 == 0 && (c == ',' || c == ';' || c == '\n')) break;
+                        if (opened-- == 0) break;
+                    } else if (opened == 0 && (c == ',' || c == ';' || c == '\n')) break;
                     end++;
                 }
                 out.add(fn(text, depth, arrow.start(), end, false));
@@ -1731,12 +1731,12 @@ public final class TestRunner {
 
         /* ---- one filter + transformer owner, source or destination ---- */
 
-        private void filterTransform(Connector connector, ConnectorMessage moved, ObjectNode node,
+        private void filterTransform(Connector connector, ConnectorMessage message, ObjectNode node,
             ContextType type, Set<String> resourceIds) throws Exception {
             Transformer transformer = connector.getTransformer();
             long started = System.nanoTime();
             DataType in = dataType(transformer.getInboundDataType(), transformer.getInboundProperties(), true);
-            DataType out2 = dataType(transformer.getOutboundDataType(), transformer.getOutboundProperties(), false);
+            DataType outbound = dataType(transformer.getOutboundDataType(), transformer.getOutboundProperties(), false);
 
             List<ScriptPlan.Element> rules = new ArrayList<>();
             List<ScriptPlan.Element> steps = new ArrayList<>();
@@ -1752,7 +1752,7 @@ public final class TestRunner {
             synchronized (this) { 
                 // serializationType is the side's type as configured, or the data type's default.
                 node.putObject("inbound").put("dataType", transformer.getInboundDataType()).put("serializationType", in.getSerializationType().name());
-                node.putObject("outbound").put("dataType", transformer.getOutboundDataType()).put("serializationType", out2.getSerializationType().name());
+                node.putObject("outbound").put("dataType", transformer.getOutboundDataType()).put("serializationType", outbound.getSerializationType().name());
             }
 
             /* Scripts are skipped when there is nothing for them to do: no rules, no
@@ -1760,25 +1760,25 @@ public final class TestRunner {
             boolean needed = !rules.isEmpty() || !steps.isEmpty()
                 || !transformer.getInboundDataType().equals(transformer.getOutboundDataType())
                 || in.getSerializer().isSerializationRequired(true)
-                || out2.getSerializer().isSerializationRequired(false);
+                || outbound.getSerializer().isSerializationRequired(false);
             /* An outbound template always makes the scripts run. */
             String template = null;
             // The template is given as the outbound side reads it: as is for binary or raw,
             // otherwise turned into JSON or XML by the outbound serializer.
             if (transformer.getOutboundTemplate() != null && !transformer.getOutboundTemplate().isBlank()) {
                 DataTypeServerPlugin outPlugin = plugin(transformer.getOutboundDataType());
-                SerializationType type2 = serializationType(outPlugin, transformer.getOutboundProperties(), true);
+                SerializationType templateType = serializationType(outPlugin, transformer.getOutboundProperties(), true);
                 MessageSerializer serializer = outPlugin.getSerializer(transformer.getOutboundProperties().getSerializerProperties());
-                template = outPlugin.isBinary() || type2 == SerializationType.RAW
+                template = outPlugin.isBinary() || templateType == SerializationType.RAW
                     ? transformer.getOutboundTemplate()
-                    : type2 == SerializationType.JSON
+                    : templateType == SerializationType.JSON
                         ? serializer.toJSON(transformer.getOutboundTemplate())
                         : serializer.toXML(transformer.getOutboundTemplate());
                 needed = true;
             }
 
-            FilterTransformerExecutor executor = executor(in, out2);
-            Instrumented probe = null;
+            FilterTransformerExecutor executor = executor(in, outbound);
+            Instrumented instrumented = null;
             if (needed) {
                 ScriptPlan plan = ScriptPlan.filterTransformer(
                     ScriptPlan.header(serializationType(plugin(transformer.getInboundDataType()), transformer.getInboundProperties(), true).name(),
@@ -1788,7 +1788,7 @@ public final class TestRunner {
                 plan.wrapWith(env.wrap(channelId, "__GESM_BODY__", type));
                 Track track = new Track(node,
                     type == ContextType.SOURCE_FILTER_TRANSFORMER ? "Source" : connector.getName(),
-                    plan, type, channelId, moved);
+                    plan, type, channelId, message);
                 synchronized (this) { track.prepare(rules, steps); }
                 /* A code template that reaches outside as it loads stops the whole
                  * script before it runs. */
@@ -1804,39 +1804,39 @@ public final class TestRunner {
                         arr(out, "stoppedBeforeExternal").addObject()
                             .put("where", where).put("kind", stopFor);
                         // The maps are shown as they are, since nothing ran.
-                        node.set("maps", mapsView(moved));
+                        node.set("maps", mapsView(message));
                     }
                     // Thrown after the report so the destination's chain stops.
                     throw new Blocked();
                 }
-                probe = new Instrumented(env.contextFactory(resourceIds), track, template);
-                executor.setFilterTransformer(probe);
+                instrumented = new Instrumented(env.contextFactory(resourceIds), track, template);
+                executor.setFilterTransformer(instrumented);
             } else {
                 synchronized (this) { node.put("scripts",
                     "none: same data type in and out, no rules or steps (the engine skips this connector's scripts too)"); }
             }
 
             try {
-                executor.processConnectorMessage(moved);
+                executor.processConnectorMessage(message);
             } catch (Blocked stopped) {
                 synchronized (this) {
                     node.put("durationMs", (System.nanoTime() - started) / 1_000_000L);
                     // The filter did not finish, so no result is given for it.
-                    if (probe != null && !rules.isEmpty()) obj(node, "filter").put("result", "notRun");
-                    node.set("maps", mapsView(moved));
+                    if (instrumented != null && !rules.isEmpty()) obj(node, "filter").put("result", "notRun");
+                    node.set("maps", mapsView(message));
                 }
                 throw stopped;
             } catch (DonkeyException e) {
                 /* A data type failing to read or write the message is an ordinary
                  * outcome and does not end the run. */
-                moved.setStatus(Status.ERROR);
+                message.setStatus(Status.ERROR);
                 /* A script failure is already described by its track; otherwise the
                  * failure was in reading before the scripts or writing after them. */
-                if (probe == null || !probe.called || probe.finished) {
+                if (instrumented == null || !instrumented.called || instrumented.finished) {
                     synchronized (this) {
                         // A failure after the scripts finished is in writing; otherwise in
                         // reading.
-                        String where = probe != null && probe.finished
+                        String where = instrumented != null && instrumented.finished
                             ? "writing the message as " + transformer.getOutboundDataType()
                             : "reading the message as " + transformer.getInboundDataType();
                         ObjectNode error = describe(e, null, null, null);
@@ -1848,14 +1848,14 @@ public final class TestRunner {
 
             synchronized (this) {
                 node.put("durationMs", (System.nanoTime() - started) / 1_000_000L);
-                Status status = moved.getStatus();
+                Status status = message.getStatus();
                 node.put("status", status == Status.TRANSFORMED ? "transformed"
                     : status == Status.FILTERED ? "filtered" : "error");
-                if (probe != null) obj(node, "filter").put("result", rules.isEmpty() ? "none"
-                    : probe.called && !probe.filterError ? (status == Status.FILTERED ? "rejected" : "accepted") : "error");
-                if (moved.getTransformed() != null) putText(node, "transformed", moved.getTransformed().getContent(), MAX_TEXT);
-                if (moved.getEncoded() != null) putText(node, "encoded", moved.getEncoded().getContent(), MAX_TEXT);
-                node.set("maps", mapsView(moved));
+                if (instrumented != null) obj(node, "filter").put("result", rules.isEmpty() ? "none"
+                    : instrumented.called && !instrumented.filterError ? (status == Status.FILTERED ? "rejected" : "accepted") : "error");
+                if (message.getTransformed() != null) putText(node, "transformed", message.getTransformed().getContent(), MAX_TEXT);
+                if (message.getEncoded() != null) putText(node, "encoded", message.getEncoded().getContent(), MAX_TEXT);
+                node.set("maps", mapsView(message));
             }
         }
 
@@ -1879,20 +1879,20 @@ public final class TestRunner {
             }
 
             @Override
-            public FilterTransformerResult doFilterTransform(ConnectorMessage moved) throws FilterTransformerException {
+            public FilterTransformerResult doFilterTransform(ConnectorMessage message) throws FilterTransformerException {
                 // Set before anything else, so a later failure can tell reading from script
                 // errors.
                 called = true;
                 synchronized (Run.this) {
-                    if (moved.getTransformed() != null) {
-                        putText(obj(track.node, "inbound"), "serialized", moved.getTransformed().getContent(), MAX_TEXT);
+                    if (message.getTransformed() != null) {
+                        putText(obj(track.node, "inbound"), "serialized", message.getTransformed().getContent(), MAX_TEXT);
                     }
                 }
                 // A one-element array, so the script can write the phase it reached into it.
                 String[] phase = { "" };
                 try {
                     FilterTransformerResult result = exec(factory, track, scope -> {
-                        connectorObjects(scope, moved, track.label);
+                        connectorObjects(scope, message, track.label);
                         put(scope, "template", template);
                         /* Set by the script to the phase it is in. */
                         put(scope, "phase", phase);
@@ -1919,7 +1919,7 @@ public final class TestRunner {
 
         /* ---- one response transformer ---- */
 
-        private void responseTransform(Connector connector, ConnectorMessage moved, ObjectNode node, ResponseInput input)
+        private void responseTransform(Connector connector, ConnectorMessage message, ObjectNode node, ResponseInput input)
             throws Exception {
             Transformer transformer = connector.getResponseTransformer();
             ObjectNode responseNode;
@@ -1935,7 +1935,7 @@ public final class TestRunner {
             }
             long started = System.nanoTime();
             DataType in = dataType(transformer.getInboundDataType(), transformer.getInboundProperties(), true);
-            DataType out2 = dataType(transformer.getOutboundDataType(), transformer.getOutboundProperties(), false);
+            DataType outbound = dataType(transformer.getOutboundDataType(), transformer.getOutboundProperties(), false);
 
             Status responseStatus;
             try {
@@ -1956,15 +1956,15 @@ public final class TestRunner {
             boolean needed = !steps.isEmpty()
                 || !transformer.getInboundDataType().equals(transformer.getOutboundDataType())
                 || in.getSerializer().isSerializationRequired(true)
-                || out2.getSerializer().isSerializationRequired(false);
+                || outbound.getSerializer().isSerializationRequired(false);
             String template = null;
             if (transformer.getOutboundTemplate() != null && !transformer.getOutboundTemplate().isBlank()) {
                 DataTypeServerPlugin outPlugin = plugin(transformer.getOutboundDataType());
-                SerializationType type2 = serializationType(outPlugin, transformer.getOutboundProperties(), true);
+                SerializationType templateType = serializationType(outPlugin, transformer.getOutboundProperties(), true);
                 MessageSerializer serializer = outPlugin.getSerializer(transformer.getOutboundProperties().getSerializerProperties());
-                template = outPlugin.isBinary() || type2 == SerializationType.RAW
+                template = outPlugin.isBinary() || templateType == SerializationType.RAW
                     ? transformer.getOutboundTemplate()
-                    : type2 == SerializationType.JSON
+                    : templateType == SerializationType.JSON
                         ? serializer.toJSON(transformer.getOutboundTemplate())
                         : serializer.toXML(transformer.getOutboundTemplate());
                 needed = true;
@@ -1986,7 +1986,7 @@ public final class TestRunner {
                         default -> serialized = in.getSerializer().toXML(given.getMessage());
                     }
                     if (serialized != null) {
-                        moved.setResponseTransformed(new MessageContent(channelId, req.messageId, connector.getMetaDataId(),
+                        message.setResponseTransformed(new MessageContent(channelId, req.messageId, connector.getMetaDataId(),
                             ContentType.RESPONSE_TRANSFORMED, serialized, in.getSerializationType().toString(), false));
                     }
 
@@ -1997,12 +1997,12 @@ public final class TestRunner {
                         steps);
                     plan.wrapWith(env.wrap(channelId, "__GESM_BODY__", ContextType.DESTINATION_RESPONSE_TRANSFORMER));
                     Track track = new Track(responseNode, connector.getName() + " response", plan,
-                        ContextType.DESTINATION_RESPONSE_TRANSFORMER, channelId, moved);
+                        ContextType.DESTINATION_RESPONSE_TRANSFORMER, channelId, message);
                     synchronized (this) { track.prepare(List.of(), steps); }
                     com.solvelix.connect.userutil.Response handlerResponse = new com.solvelix.connect.userutil.Response(given);
 
                     String transformedResponse = exec(env.contextFactory(channelResourceIds()), track, scope -> {
-                        connectorObjects(scope, moved, connector.getName());
+                        connectorObjects(scope, message, connector.getName());
                         put(scope, "response", new ImmutableResponse(handlerResponse));
                         put(scope, "responseStatus", handlerResponse.getStatus());
                         put(scope, "responseErrorMessage", handlerResponse.getError());
@@ -2028,11 +2028,11 @@ public final class TestRunner {
                     });
                     synchronized (this) { putText(responseNode, "transformed", transformedResponse, MAX_TEXT); }
 
-                    switch (out2.getSerializationType()) {
+                    switch (outbound.getSerializationType()) {
                         // The transformed text is turned back into the outbound format.
                         case RAW -> transformed = transformedResponse;
-                        case JSON -> transformed = out2.getSerializer().fromJSON(transformedResponse);
-                        default -> transformed = out2.getSerializer().fromXML(transformedResponse);
+                        case JSON -> transformed = outbound.getSerializer().fromJSON(transformedResponse);
+                        default -> transformed = outbound.getSerializer().fromXML(transformedResponse);
                     }
                     given.setStatus(toDonkey(handlerResponse.getStatus()));
                     given.setStatusMessage(handlerResponse.getStatusMessage());
@@ -2040,14 +2040,14 @@ public final class TestRunner {
                 } else if (!given.getMessage().isEmpty()) {
                     /* Nothing to run: the response is only converted between the
                      * data types. */
-                    String converted = in.getSerializer().transformWithoutSerializing(given.getMessage(), out2.getSerializer());
+                    String converted = in.getSerializer().transformWithoutSerializing(given.getMessage(), outbound.getSerializer());
                     if (converted != null && !converted.equals(given.getMessage())) transformed = converted;
                 }
                 if (transformed != null) given.setMessage(transformed);
 
                 // Stored under "d" and the metaDataId, as the engine keys destination responses,
                 // so later destinations in the chain see it.
-                moved.getResponseMap().put("d" + connector.getMetaDataId(), given);
+                message.getResponseMap().put("d" + connector.getMetaDataId(), given);
                 synchronized (this) {
                     responseNode.put("status", runs ? "ok" : "skipped");
                     if (!runs) {
@@ -2167,8 +2167,8 @@ public final class TestRunner {
             return scope;
         }
 
-        private void connectorObjects(Scriptable scope, ConnectorMessage moved, String connectorName) {
-            ImmutableConnectorMessage immutable = new ImmutableConnectorMessage(moved, true, destinationIdMap);
+        private void connectorObjects(Scriptable scope, ConnectorMessage message, String connectorName) {
+            ImmutableConnectorMessage immutable = new ImmutableConnectorMessage(message, true, destinationIdMap);
             put(scope, "connectorMessage", immutable);
             put(scope, "sourceMap", new SourceMap(immutable.getSourceMap()));
             put(scope, "connectorMap", immutable.getConnectorMap());
@@ -2177,7 +2177,7 @@ public final class TestRunner {
             put(scope, "connector", connectorName);
             put(scope, "alerts", alerts);
             // Only the source (metaDataId 0) gets destinationSet.
-            if (moved.getMetaDataId() == 0) put(scope, "destinationSet", new DestinationSet(immutable));
+            if (message.getMetaDataId() == 0) put(scope, "destinationSet", new DestinationSet(immutable));
         }
 
         private Set<String> channelResourceIds() {
@@ -2200,11 +2200,11 @@ public final class TestRunner {
             }
         }
 
-        private ObjectNode mapsView(ConnectorMessage moved) {
+        private ObjectNode mapsView(ConnectorMessage message) {
             ObjectNode maps = JSON.createObjectNode();
-            view(maps.putObject("channelMap"), moved.getChannelMap());
-            view(maps.putObject("connectorMap"), moved.getConnectorMap());
-            view(maps.putObject("responseMap"), moved.getResponseMap());
+            view(maps.putObject("channelMap"), message.getChannelMap());
+            view(maps.putObject("connectorMap"), message.getConnectorMap());
+            view(maps.putObject("responseMap"), message.getResponseMap());
             return maps;
         }
 
@@ -2338,23 +2338,22 @@ public final class TestRunner {
                 Set<String> keys = new LinkedHashSet<>(before.keySet());
                 keys.addAll(after.keySet());
                 for (String key : keys) {
-                    // These name whether the key is present before and after, despite the names.
-                    boolean deletedWas = before.containsKey(key);
-                    boolean deletedNow = after.containsKey(key);
+                    boolean presentBefore = before.containsKey(key);
+                    boolean presentAfter = after.containsKey(key);
                     String was = before.get(key);
                     String now = after.get(key);
                     // Unchanged keys are skipped, including a key that was null and stays null.
-                    if (deletedWas == deletedNow && Objects.equals(now, was)) continue;
+                    if (presentBefore == presentAfter && Objects.equals(now, was)) continue;
                     /* A local that was undefined counts as not there before. */
-                    if ("local".equals(mapName) && "undefined".equals(was)) deletedWas = false;
+                    if ("local".equals(mapName) && "undefined".equals(was)) presentBefore = false;
                     /* A local that appears only as undefined is not a change. */
-                    if ("local".equals(mapName) && !deletedWas && "undefined".equals(now)) continue;
+                    if ("local".equals(mapName) && !presentBefore && "undefined".equals(now)) continue;
                     // At most 100 changes per element.
                     if (changes.size() >= 100) return;
                     ObjectNode change = changes.addObject().put("map", mapName).put("key", key)
-                        .put("change", !deletedWas ? "added" : !deletedNow ? "removed" : "changed");
-                    if (deletedWas) change.put("before", cap(was, MAX_VALUE));
-                    if (deletedNow) change.put("after", cap(now, MAX_VALUE));
+                        .put("change", !presentBefore ? "added" : !presentAfter ? "removed" : "changed");
+                    if (presentBefore) change.put("before", cap(was, MAX_VALUE));
+                    if (presentAfter) change.put("after", cap(now, MAX_VALUE));
                 }
             }
 
