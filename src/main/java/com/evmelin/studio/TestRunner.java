@@ -2214,8 +2214,7 @@ public final class TestRunner {
             for (Map.Entry<String, Object> entry : new TreeMap<>(map).entrySet()) {
                 // Past MAX_MAP_KEYS keys, in key order, a count of the rest is shown instead.
                 if (++shown > MAX_MAP_KEYS) { into.put("…", (map.size() - MAX_MAP_KEYS) + " more"); break; }
-                String value = cap(String.valueOf(entry.getValue()), MAX_VALUE);
-                into.put(entry.getKey(), value);
+                into.put(entry.getKey(), cap(String.valueOf(entry.getValue()), MAX_VALUE));
             }
         }
 
