@@ -1485,7 +1485,7 @@ public final class TestRunner {
                 ScriptPlan plan = ScriptPlan.filterTransformer(
                     ScriptPlan.header(serializationType(plugin(transformer.getInboundDataType()),
                         transformer.getInboundProperties(), true).name(), null, false), rules, List.of());
-                plan.wrapWith(env.wrap(channelId, "__GESM_BODY__", ContextType.SOURCE_FILTER_TRANSFORMER));
+                plan.wrapWith(env.wrap(channelId, ScriptPlan.MARK, ContextType.SOURCE_FILTER_TRANSFORMER));
 
                 ObjectNode node = JSON.createObjectNode();
                 Track track = new Track(node, "Capture condition", plan, ContextType.SOURCE_FILTER_TRANSFORMER, channelId, message);
@@ -1660,8 +1660,8 @@ public final class TestRunner {
                 // earlier in the wrapper is not replaced. Without a match the bare script runs in
                 // its place.
                 int callAt = global[0].indexOf(global[1], Math.max(0, global[0].indexOf("function doScript() {")));
-                String wrapper = callAt < 0 ? "__GESM_BODY__"
-                    : global[0].substring(0, callAt) + "__GESM_BODY__" + global[0].substring(callAt + global[1].length());
+                String wrapper = callAt < 0 ? ScriptPlan.MARK
+                    : global[0].substring(0, callAt) + ScriptPlan.MARK + global[0].substring(callAt + global[1].length());
                 plan.wrapWith(wrapper);
                 String result = runPreprocessor(env.globalScriptContextFactory(), plan, globalNode,
                     "Global preprocessor", ContextType.GLOBAL_PREPROCESSOR, null, message, raw);
@@ -1678,7 +1678,7 @@ public final class TestRunner {
                 stopBefore(preNode, "Preprocessor", blocked.get("pre:channel"));
             } else {
                 ScriptPlan plan = ScriptPlan.plain("Preprocessor", local);
-                plan.wrapWith(env.wrap(channelId, "__GESM_BODY__", ContextType.CHANNEL_PREPROCESSOR));
+                plan.wrapWith(env.wrap(channelId, ScriptPlan.MARK, ContextType.CHANNEL_PREPROCESSOR));
                 String result = runPreprocessor(env.contextFactory(channelResourceIds()), plan, preNode,
                     "Preprocessor", ContextType.CHANNEL_PREPROCESSOR, channelId, message, raw);
                 // The channel preprocessor's output replaces the global one's.
@@ -1785,7 +1785,7 @@ public final class TestRunner {
                         template == null ? null : serializationType(plugin(transformer.getOutboundDataType()), transformer.getOutboundProperties(), true).name(),
                         false),
                     rules, steps);
-                plan.wrapWith(env.wrap(channelId, "__GESM_BODY__", type));
+                plan.wrapWith(env.wrap(channelId, ScriptPlan.MARK, type));
                 Track track = new Track(node,
                     type == ContextType.SOURCE_FILTER_TRANSFORMER ? "Source" : connector.getName(),
                     plan, type, channelId, message);
@@ -1995,7 +1995,7 @@ public final class TestRunner {
                             template == null ? null : serializationType(plugin(transformer.getOutboundDataType()), transformer.getOutboundProperties(), true).name(),
                             true),
                         steps);
-                    plan.wrapWith(env.wrap(channelId, "__GESM_BODY__", ContextType.DESTINATION_RESPONSE_TRANSFORMER));
+                    plan.wrapWith(env.wrap(channelId, ScriptPlan.MARK, ContextType.DESTINATION_RESPONSE_TRANSFORMER));
                     Track track = new Track(responseNode, connector.getName() + " response", plan,
                         ContextType.DESTINATION_RESPONSE_TRANSFORMER, channelId, message);
                     synchronized (this) { track.prepare(List.of(), steps); }
