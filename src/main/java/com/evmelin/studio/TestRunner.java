@@ -287,7 +287,7 @@ public final class TestRunner {
             Map<Integer, String> because = new LinkedHashMap<>();
             int ordinal;
             // getScript(true) can throw for a rule or step that cannot be built, hence the catch
-            // around both loops.
+            // around the three loops.
             try {
                 if (connector.getFilter() != null) {
                     ordinal = 0;
@@ -2636,8 +2636,8 @@ public final class TestRunner {
         /* The first frame inside a part is the rule or step that made the call. */
         ScriptStackElement[] frames = exception.getScriptStack();
         if (frames != null) {
-            // The first stack frame in a rule or step names the caller; it replaces any template
-            // line placed before.
+            // The first stack frame in a rule or step names the caller; a template placed before is
+            // kept beside it.
             for (ScriptStackElement frame : frames) {
                 ScriptPlan.Part callerPart = frame.lineNumber > 0 ? plan.partAt(frame.lineNumber) : null;
                 if (callerPart != null) {
@@ -2701,8 +2701,8 @@ public final class TestRunner {
                     + "\" (library \"" + template.library + "\"), which is a snippet, not a function added to scripts.");
                 return;
             }
-            // Only the first template that declares the name is checked; if it would load, no hint
-            // is given.
+            // A template that declares the name and would load gives no hint; the search goes on
+            // to the next one.
             if (context != null && !template.contexts.contains(context)) {
                 node.put("hint", "\"" + name + "\" is in the code template \"" + template.name
                     + "\" (library \"" + template.library + "\"), which isn't set to load in "
