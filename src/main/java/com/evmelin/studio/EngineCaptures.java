@@ -88,7 +88,7 @@ public final class EngineCaptures implements Captures.Engine {
                 if (current != null) {
                     current.tick();
                 }
-            }, 2000, 2000, TimeUnit.MILLISECONDS);
+            }, Captures.TICK_MS, Captures.TICK_MS, TimeUnit.MILLISECONDS);
         } catch (Throwable error) {
             System.err.println("Evmelin Hub: captures are unavailable on this engine: "
                     + error.getClass().getSimpleName());
