@@ -220,7 +220,7 @@ public final class StudioRequest {
             throw new Invalid("\"tests\" is missing: send a list like "
                     + "[{\"call\": \"normaliseUnit('ER')\", \"expect\": \"'EMERGENCY'\"}].");
         }
-        if (tests.size() > 200) {
+        if (tests.size() > TemplateTests.MAX_TESTS) {
             throw new Invalid("At most 200 tests at a time.");
         }
         for (JsonNode test : tests) {
@@ -234,7 +234,7 @@ public final class StudioRequest {
             if (call.isBlank() || expect.isBlank()) {
                 throw new Invalid("A test's \"call\" or \"expect\" is empty (write null or undefined to expect those).");
             }
-            if (call.length() > 4000 || expect.length() > 4000) {
+            if (call.length() > TemplateTests.MAX_EXPRESSION || expect.length() > TemplateTests.MAX_EXPRESSION) {
                 throw new Invalid("A test's call or expected value is longer than 4000 characters.");
             }
             request.tests.add(new TemplateTests.Test(call, expect));
@@ -290,7 +290,7 @@ public final class StudioRequest {
         }
         // Values above 30000 are clamped, not refused: 45000 becomes 30000. Clamping before the
         // cast keeps a huge long from wrapping to a negative int.
-        return (int) Math.min(node.asLong(), 30000L);
+        return (int) Math.min(node.asLong(), TestRunner.MAX_TIMEOUT_MS);
     }
 
     // ---- standard or URL-safe base64, whitespace allowed --------
