@@ -181,12 +181,12 @@ public final class TemplateTests {
         public synchronized void log(String level, String source, String text) {
             // At most 300 log lines are kept per run; the counter grows even for the lines it
             // drops.
-            if (closed || ++logLines > 300) {
+            if (closed || ++logLines > TestRunner.MAX_LOG_LINES) {
                 return;
             }
             (active != null ? TestRunner.arr(active, "logger") : TestRunner.arr(out, "logger"))
                     .addObject().put("level", level)
-                    .put("text", text != null && text.length() > 4000 ? text.substring(0, 4000) + "…" : text);
+                    .put("text", text != null && text.length() > TestRunner.MAX_LOG_TEXT ? text.substring(0, TestRunner.MAX_LOG_TEXT) + "…" : text);
         }
 
         @Override
@@ -460,6 +460,6 @@ public final class TemplateTests {
         }
         String text = Sandbox.text(value);
         // Long texts are cut to 2000 characters with an ellipsis to keep the report small.
-        return text != null && text.length() > 2000 ? text.substring(0, 2000) + "…" : text;
+        return text != null && text.length() > TestRunner.MAX_VALUE ? text.substring(0, TestRunner.MAX_VALUE) + "…" : text;
     }
 }
