@@ -443,10 +443,10 @@ public final class StudioService {
             return gated;
         }
         ObjectNode answer = TestRunner.JSON.createObjectNode();
-        // These limits are fixed here and are not read from the capture store.
-        answer.put("schemaVersion", 1).put("maxMessages", 100)
-                .put("maxMinutes", 240).put("maxActive", 3)
-                .put("keepDays", 7);
+        // These limits are Captures' constants; they are not read from the capture store.
+        answer.put("schemaVersion", 1).put("maxMessages", Captures.MAX_MESSAGES)
+                .put("maxMinutes", Captures.MAX_MINUTES).put("maxActive", Captures.MAX_ACTIVE)
+                .put("keepDays", Captures.KEEP_DAYS);
         answer.set("captures", captures.list(channelId));
         // Listing isn't audited.
         return new Answer(200, answer.toString());
@@ -666,7 +666,7 @@ public final class StudioService {
         // Two limits apply: 262,144 characters for any single field, and whatever is left of the
         // shared budget. Content that fails either is replaced by an "…Omitted" note with its
         // length, and it costs nothing.
-        if (content0.length() > 262144 || content0.length() > remaining) {
+        if (content0.length() > TestRunner.MAX_TEXT || content0.length() > remaining) {
             target.put(field + "Omitted", "too large to show (" + content0.length() + " characters)");
             return 0;
         }
