@@ -584,7 +584,7 @@ public final class Sandbox {
           Object value2 = copy(indexed ? object.get(index, object) : object.get(key, object), depth + 1);
           if (value2 == UNSAFE) return UNSAFE;
           // Integer ids keep their Integer key, so build() restores them as indexed properties.
-          copied.properties.put(indexed ? (Integer) index : key, value2);
+          copied.properties.put(indexed ? index : key, value2);
         }
         javascript = true;
         return copied;

@@ -563,7 +563,7 @@ public final class StudioService {
     /** The channel from the request, as XML or as JSON (wrapped in {@code {"channel":…}} when it isn't already). */
     private static Channel channel(StudioRequest request) {
         if (request.channelXml != null) {
-            return (Channel) ObjectXMLSerializer.getInstance().deserialize(request.channelXml, Channel.class);
+            return ObjectXMLSerializer.getInstance().deserialize(request.channelXml, Channel.class);
         }
         JsonNode wanted = request.channelJson;
         // Only a body whose single key is "channel" is passed through as-is. Example:
@@ -572,7 +572,7 @@ public final class StudioService {
         // well.
         String json = wanted.size() == 1 && wanted.has("channel") ? wanted.toString()
                 : "{\"channel\":" + wanted + "}";
-        return (Channel) ObjectJSONSerializer.getInstance().deserialize(json, Channel.class);
+        return ObjectJSONSerializer.getInstance().deserialize(json, Channel.class);
     }
 
     // ════════════════════════════════════════════════════════════════════════════════
