@@ -625,8 +625,7 @@ public final class Captures {
             if (!c.running() && c.endedAt > 0 && now - c.endedAt > KEEP_DAYS * 86_400_000L) {
                 it.remove();
                 store.delete(c.id);
-                Map<String, String> details = c.counts();
-                events.record(c, true, "Channel capture deleted after " + KEEP_DAYS + " days", details);
+                events.record(c, true, "Channel capture deleted after " + KEEP_DAYS + " days", c.counts());
             }
         }
     }
