@@ -62,9 +62,9 @@ public final class EngineEnv implements Env {
     }
 
     @Override
-    public String wrap(String script, String phase, ContextType context) {
+    public String wrap(String channelId, String script, ContextType context) {
         // typeBinding null: the editor targets the base per-message globals, never bound fields.
-        return JavaScriptBuilder.generateScript(script, phase, null, context);
+        return JavaScriptBuilder.generateScript(channelId, script, null, context);
     }
 
     @Override

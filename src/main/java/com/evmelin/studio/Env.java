@@ -27,7 +27,7 @@ public interface Env {
     void halt(Context context);
 
     /** The script wrapped by {@code JavaScriptBuilder} with a null typeBinding. */
-    String wrap(String script, String phase, ContextType context);
+    String wrap(String channelId, String script, ContextType context);
 
     /** The code-template snippets visible to a channel, with documentation stripped. */
     java.util.List<Template> templates(String channelId);
