@@ -53,7 +53,7 @@ public final class Sandbox {
   /** Where a run's captured side effects go. */
   interface Sink {
     void log(String level, String logger, String text);
-    void routed(String kind, String target, String payload);
+    void routed(String channel, String by, String payload);
     void alert(String message);
   }
 
@@ -110,15 +110,15 @@ public final class Sandbox {
       this.sink = sink;
     }
 
-    private Response not(String kind, String target, String payload) {
-      sink.routed(kind, target, payload);
+    private Response not(String channel, String by, String payload) {
+      sink.routed(channel, by, payload);
       // SENT is returned, so a script that checks the status carries on as after a real routing
       // call. The message text says nothing was routed.
       return new Response(Status.SENT, null, "Not routed: this is a test run", null);
     }
 
     public Response routeMessage(String channelName, String message) {
-      // The channel name is passed as kind and "name" as target, matching the order used for "id"
+      // The channel name is passed as channel and "name" as by, matching the order used for "id"
       // below.
       return not(channelName, "name", message);
     }
@@ -581,10 +581,10 @@ public final class Sandbox {
           // A property with a getter or setter would run code when read, so the whole object is
           // refused before the property is read.
           if (accessor(object, key, index)) return UNSAFE;
-          Object value2 = copy(indexed ? object.get(index, object) : object.get(key, object), depth + 1);
-          if (value2 == UNSAFE) return UNSAFE;
+          Object copiedValue = copy(indexed ? object.get(index, object) : object.get(key, object), depth + 1);
+          if (copiedValue == UNSAFE) return UNSAFE;
           // Integer ids keep their Integer key, so build() restores them as indexed properties.
-          copied.properties.put(indexed ? index : key, value2);
+          copied.properties.put(indexed ? index : key, copiedValue);
         }
         javascript = true;
         return copied;
@@ -599,10 +599,10 @@ public final class Sandbox {
         JsArray copied = new JsArray();
         for (int i = 0; i < length; i++) {
           if (accessor(array, null, i)) return UNSAFE;
-          Object value2 = array.get(i, array);
+          Object element = array.get(i, array);
           // A hole in a sparse array is read as NOT_FOUND and stored as undefined. The rebuilt
           // array therefore has no holes, only undefined slots.
-          Object mapped = copy(value2 == Scriptable.NOT_FOUND ? Undefined.instance : value2, depth + 1);
+          Object mapped = copy(element == Scriptable.NOT_FOUND ? Undefined.instance : element, depth + 1);
           if (mapped == UNSAFE) return UNSAFE;
           copied.items.add(mapped);
         }
