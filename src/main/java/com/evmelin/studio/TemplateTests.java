@@ -190,9 +190,9 @@ public final class TemplateTests {
         }
 
         @Override
-        public synchronized void routed(String destination, String filter, String message) {
+        public synchronized void routed(String destination, String by, String message) {
             if (!closed) {
-                TestRunner.arr(out, "routed").addObject().put("to", destination).put("by", filter);
+                TestRunner.arr(out, "routed").addObject().put("to", destination).put("by", by);
             }
         }
 
