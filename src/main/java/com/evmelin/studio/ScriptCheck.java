@@ -61,8 +61,8 @@ public final class ScriptCheck {
                 box[0] = compile(factory, script);
             } catch (StackOverflowError deep) {
                 box[0] = failed("The script is too complex for the engine to read (it nests or chains too deeply).");
-            } catch (Throwable t1) {
-                box[0] = failed("The engine couldn't check this script: " + t1.getClass().getSimpleName());
+            } catch (Throwable failure) {
+                box[0] = failed("The engine couldn't check this script: " + failure.getClass().getSimpleName());
             } finally {
                 // A check we gave up waiting for still holds its stack: release its slot only
                 // when it has really finished.
@@ -73,7 +73,7 @@ public final class ScriptCheck {
         t.setDaemon(true);
         // If the thread never starts, its finally never runs, so the slot taken above must be
         // given back here.
-        try { t.start(); } catch (Throwable t1) {
+        try { t.start(); } catch (Throwable failure) {
             SLOTS.release();
             return failed("The engine couldn't check this script right now.");
         }
