@@ -229,10 +229,10 @@ public final class ScriptPlan {
      *  or {@code null} for the framing around them. */
     public Part partAt(int line) {
         // Converts to a 1-based body line: with bodyStart 3, wrapped line 5 is body line 3.
-        int l = line - bodyStart + 1;
+        int lineInBody = line - bodyStart + 1;
         // A part covers the lines from bodyLine to bodyLine + lines - 1, so one that starts at 4
         // and has 2 lines covers lines 4 and 5.
-        for (Part p : parts) if (l >= p.bodyLine && l < p.bodyLine + p.lines) return p;
+        for (Part p : parts) if (lineInBody >= p.bodyLine && lineInBody < p.bodyLine + p.lines) return p;
         return null;
     }
 
