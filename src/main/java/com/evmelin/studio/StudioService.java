@@ -217,9 +217,9 @@ public final class StudioService {
                 if (stored.getSourceMap() != null) {
                     // The copy lets destinationSet be removed without changing the stored
                     // message's own map.
-                    Map<String, Object> cues = new HashMap<>(stored.getSourceMap());
-                    cues.remove("destinationSet");
-                    runRequest.sourceMap = cues;
+                    Map<String, Object> sourceMap = new HashMap<>(stored.getSourceMap());
+                    sourceMap.remove("destinationSet");
+                    runRequest.sourceMap = sourceMap;
                 }
             } else {
                 DataTypeServerPlugin dataType = new EngineEnv().dataType(
@@ -586,8 +586,8 @@ public final class StudioService {
      * and why.
      */
     static void compare(ObjectNode out, Message production) {
-        ObjectNode source = out.putObject("production");
-        ArrayNode destinations = source.putArray("destinations");
+        ObjectNode productionNode = out.putObject("production");
+        ArrayNode destinations = productionNode.putArray("destinations");
         ObjectNode summary = out.putObject("comparison");
         ArrayNode compared = summary.putArray("destinations");
         int budget = 1_000_000;
@@ -598,7 +598,7 @@ public final class StudioService {
                 : new TreeMap<>(production.getConnectorMessages()).entrySet()) {
             ConnectorMessage record = entry.getValue();
             // metaDataId 0 is the source connector; every other id is a destination.
-            ObjectNode target = entry.getKey() == 0 ? source.putObject("source") : destinations.addObject();
+            ObjectNode target = entry.getKey() == 0 ? productionNode.putObject("source") : destinations.addObject();
             target.put("metaDataId", entry.getKey());
             target.put("name", record.getConnectorName());
             target.put("status", record.getStatus() == null ? null : record.getStatus().name());
@@ -662,16 +662,16 @@ public final class StudioService {
             target.put(field + "Omitted", "encrypted");
             return 0;
         }
-        String content0 = content.getContent();
+        String text = content.getContent();
         // Two limits apply: 262,144 characters for any single field, and whatever is left of the
         // shared budget. Content that fails either is replaced by an "…Omitted" note with its
         // length, and it costs nothing.
-        if (content0.length() > TestRunner.MAX_TEXT || content0.length() > remaining) {
-            target.put(field + "Omitted", "too large to show (" + content0.length() + " characters)");
+        if (text.length() > TestRunner.MAX_TEXT || text.length() > remaining) {
+            target.put(field + "Omitted", "too large to show (" + text.length() + " characters)");
             return 0;
         }
-        target.put(field, content0);
-        return content0.length();
+        target.put(field, text);
+        return text.length();
     }
 
     // ════════════════════════════════════════════════════════════════════════════════
