@@ -273,7 +273,7 @@ public final class EngineCaptures implements Captures.Engine {
         }
     }
 
-    private static void record(Captures.Capture capture, boolean finished, String message,
+    private static void record(Captures.Capture capture, boolean ok, String message,
                                Map<String, String> attrs) {
         // Best-effort: errors are ignored.
         try {
@@ -284,7 +284,7 @@ public final class EngineCaptures implements Captures.Engine {
             ServerEvent event = new ServerEvent(
                     ConfigurationController.getInstance().getServerId(),
                     EventText.clean(message, 120), ServerEvent.Level.INFORMATION,
-                    finished ? ServerEvent.Outcome.SUCCESS : ServerEvent.Outcome.FAILURE, attributes);
+                    ok ? ServerEvent.Outcome.SUCCESS : ServerEvent.Outcome.FAILURE, attributes);
             event.setUserId(capture.userId());
             if (capture.ip() != null && !capture.ip().isEmpty()) {
                 event.setIpAddress(capture.ip());
