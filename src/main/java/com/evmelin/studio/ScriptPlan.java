@@ -158,7 +158,7 @@ public final class ScriptPlan {
         // Only the filter and transformer set the phase and logger.
         if (!response) b.add(" phase[0] = 'transformer'; logger = __gesm.logger('transformer');");
         b.add(" var __gesmL = " + localsFunction(steps) + ";");
-        // Three blank lines separate the function header from the first step.
+        // Three line breaks (two blank lines) separate the function header from the first step.
         b.add("\n\n\n");
         for (int i = 1; i <= steps.size(); i++) {
             b.add("__gesm.stepStart(" + i + ");\n").part("step", i, steps.get(i - 1))
