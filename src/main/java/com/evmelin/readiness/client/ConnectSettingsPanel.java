@@ -26,8 +26,8 @@ final class ConnectSettingsPanel extends AbstractSettingsPanel {
   private final ConnectSettingsPlugin plugin;
   private final ConnectSettingsForm form;
 
-  ConnectSettingsPanel(String pluginPointName, ConnectSettingsPlugin plugin) {
-    super(pluginPointName);
+  ConnectSettingsPanel(String tabName, ConnectSettingsPlugin plugin) {
+    super(tabName);
     this.plugin = plugin;
 
     setBackground(UIConstants.BACKGROUND_COLOR);
@@ -109,9 +109,9 @@ final class ConnectSettingsPanel extends AbstractSettingsPanel {
 
   @Override
   public boolean doSave() {
-    String missing = form.problem(false);
-    if (missing != null) {
-      getFrame().alertError(this, missing);
+    String problem = form.problem(false);
+    if (problem != null) {
+      getFrame().alertError(this, problem);
       return false;
     }
 
@@ -130,9 +130,9 @@ final class ConnectSettingsPanel extends AbstractSettingsPanel {
   /** Checks the form, saves the settings for connecting, and refreshes the
    *  status now and again a few seconds later. */
   private void connect() {
-    String missing = form.problem(true);
-    if (missing != null) {
-      getFrame().alertError(this, missing);
+    String problem = form.problem(true);
+    if (problem != null) {
+      getFrame().alertError(this, problem);
       return;
     }
 
