@@ -122,9 +122,9 @@ final class ConnectSettingsForm extends JPanel {
   private void describeAccess() {
     // Backup is allowed only at the "full" level with patient data unrestricted; the legacy
     // "manage" level does not qualify, and leaving the allowed state also unticks the box.
-    boolean persistenceEnabled = !restrictPhi.isSelected() && "full".equals(level());
-    backup.setEnabled(persistenceEnabled); if (!persistenceEnabled) backup.setSelected(false);
-    backup.setToolTipText(persistenceEnabled ? "The engine's whole configuration, passwords included, so a restore is complete. Messages are never in it."
+    boolean backupAllowed = !restrictPhi.isSelected() && "full".equals(level());
+    backup.setEnabled(backupAllowed); if (!backupAllowed) backup.setSelected(false);
+    backup.setToolTipText(backupAllowed ? "The engine's whole configuration, passwords included, so a restore is complete. Messages are never in it."
         : "Needs Manage server: the backup includes passwords and secrets, so it only goes to a Hub trusted with message access.");
     String description = restrictPhi.isSelected()
         ? (manage.isSelected() ? "Monitor and start, stop, pause or resume channels. " : "Monitor engine health and channel status. ")
@@ -172,7 +172,7 @@ final class ConnectSettingsForm extends JPanel {
     boolean backupEnabled = "true".equals(saved.getProperty(BACKUP)); backup.setSelected(backup.isEnabled() && backupEnabled);
     // The backup status line appears only when backup is saved on and the status map supplies
     // text.
-    String firstBackup = status.getOrDefault("backup", ""); backupStatus.setText(backupEnabled && !firstBackup.isEmpty() ? firstBackup : " ");
+    String backupText = status.getOrDefault("backup", ""); backupStatus.setText(backupEnabled && !backupText.isEmpty() ? backupText : " ");
     pairingKey.setText(""); boolean online = "true".equals(status.get("healthy"));
     dot.setForeground(online ? new Color(0x15803D) : new Color(0xB45309));
     String label = status.getOrDefault("status", "Status unavailable"); long contact = parseLong(status.get("secondsSinceContact"));
