@@ -76,8 +76,7 @@ final class ConnectSettingsPanel extends AbstractSettingsPanel {
       protected void done() {
         try {
           Object[] result = get();
-          Properties stored = (Properties) result[0];
-          form.show(stored, (Map<String, String>) result[1]);
+          form.show((Properties) result[0], (Map<String, String>) result[1]);
           // Filling the form fires the change callback, so saving is turned off again afterwards
           // to show nothing is pending.
           setSaveEnabled(false);
