@@ -77,8 +77,8 @@ final class ConnectSettingsPanel extends AbstractSettingsPanel {
         try {
           Object[] result = get();
           form.show((Properties) result[0], (Map<String, String>) result[1]);
-          // Filling the form fires the change callback, so saving is turned off again afterwards
-          // to show nothing is pending.
+          // The form now shows the stored settings, so saving is turned off to show nothing is
+          // pending.
           setSaveEnabled(false);
         } catch (Exception e) {
           getFrame().alertThrowable(ConnectSettingsPanel.this, e);
@@ -92,8 +92,9 @@ final class ConnectSettingsPanel extends AbstractSettingsPanel {
   static Map<String, String> fields(String json) {
     Map<String, String> out = new HashMap<>();
     // Keys must be word characters; only quoted strings, true/false and whole numbers are picked
-    // up, so nested objects, decimals and null values are skipped. A key seen twice keeps its last
-    // value.
+    // up, so a key holding an object, an array or null is skipped (the fields inside a nested
+    // object are still read) and a decimal gives only its whole part. A key seen twice keeps its
+    // last value.
     Matcher m =
         Pattern.compile(
                 "\"(\\w+)\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(true|false|-?\\d+))")
