@@ -448,13 +448,13 @@ final class HistoryView extends JPanel {
             // Assumes that when "lines" is present both "from" and "to" lists are present; a null
             // list here would throw.
             for (int i = 0; i < Math.max(fromLines.size(), toLines.size()); i++) {
-                Map<String, Object> lf = i < fromLines.size() ? fromLines.get(i) : null;
-                Map<String, Object> lt = i < toLines.size() ? toLines.get(i) : null;
+                Map<String, Object> fromLine = i < fromLines.size() ? fromLines.get(i) : null;
+                Map<String, Object> toLine = i < toLines.size() ? toLines.get(i) : null;
                 both(left, right,
-                        lf == null ? "" : "      " + lf.get("text"),
-                        lt == null ? "" : "      " + lt.get("text"),
-                        lf != null && Boolean.TRUE.equals(lf.get("changed")) ? Style.DEL : Style.NORMAL,
-                        lt != null && Boolean.TRUE.equals(lt.get("changed")) ? Style.ADD : Style.NORMAL);
+                        fromLine == null ? "" : "      " + fromLine.get("text"),
+                        toLine == null ? "" : "      " + toLine.get("text"),
+                        fromLine != null && Boolean.TRUE.equals(fromLine.get("changed")) ? Style.DEL : Style.NORMAL,
+                        toLine != null && Boolean.TRUE.equals(toLine.get("changed")) ? Style.ADD : Style.NORMAL);
             }
             return;
         }
@@ -463,14 +463,14 @@ final class HistoryView extends JPanel {
         String nowValue = newValue == null ? null : value(newValue);
         // Splitting with a limit of -1 keeps trailing empty strings, so "a\n" gives two rows and
         // both sides keep the blank last line in step.
-        String[] a = wasValue == null ? new String[0] : wasValue.split("\n", -1);
-        String[] b = nowValue == null ? new String[0] : nowValue.split("\n", -1);
-        int count = Math.max(a.length, b.length);
+        String[] wasLines = wasValue == null ? new String[0] : wasValue.split("\n", -1);
+        String[] nowLines = nowValue == null ? new String[0] : nowValue.split("\n", -1);
+        int count = Math.max(wasLines.length, nowLines.length);
         for (int i = 0; i < count; i++) {
             String prefix = i == 0 ? "    " + field + ": " : "      ";
             both(left, right,
-                    i < a.length ? prefix + a[i] : "",
-                    i < b.length ? prefix + b[i] : "",
+                    i < wasLines.length ? prefix + wasLines[i] : "",
+                    i < nowLines.length ? prefix + nowLines[i] : "",
                     changed && wasValue != null ? Style.DEL : Style.NORMAL,
                     changed && nowValue != null ? Style.ADD : Style.NORMAL);
         }
