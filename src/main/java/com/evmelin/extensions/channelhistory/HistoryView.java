@@ -718,17 +718,17 @@ final class HistoryView extends JPanel {
             return COLUMNS.length;
         }
 
+        @Override
+        public String getColumnName(int column) {
+            return COLUMNS[column];
+        }
+
         /**
          * Rows come from versions, which show() fills newest first, so row 0 is the latest save.
          * Column 4 reads "Deployed" only where the row's version equals the index's
          * deployedVersion; Objects.equals compares boxed numbers by type as well as value, so both
          * must come back as the same numeric type.
          */
-        @Override
-        public String getColumnName(int column) {
-            return COLUMNS[column];
-        }
-
         @Override
         public Object getValueAt(int row, int column) {
             var version = versions.get(row);
