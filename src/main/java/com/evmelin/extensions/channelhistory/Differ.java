@@ -278,28 +278,28 @@ final class Differ {
     }
 
     private static List<String> settingsPhrases(Pair root, boolean nameAllowed) {
-        Map<String, Model.Field> fa = root.from == null ? Map.of() : root.from.fields;
-        Map<String, Model.Field> fb = root.to == null ? Map.of() : root.to.fields;
-        Set<String> all = new LinkedHashSet<>(fb.keySet());
-        all.addAll(fa.keySet());
+        Map<String, Model.Field> fromFields = root.from == null ? Map.of() : root.from.fields;
+        Map<String, Model.Field> toFields = root.to == null ? Map.of() : root.to.fields;
+        Set<String> all = new LinkedHashSet<>(toFields.keySet());
+        all.addAll(fromFields.keySet());
         List<String> phrases = new ArrayList<>();
         Set<String> changed = new LinkedHashSet<>();
         for (String label : all) {
-            Model.Field a2 = fa.get(label), b2 = fb.get(label);
-            if (Objects.equals(a2, b2)) {
+            Model.Field from = fromFields.get(label), to = toFields.get(label);
+            if (Objects.equals(from, to)) {
                 continue;
             }
-            if (nameAllowed && label.equals("name") && a2 != null && b2 != null) {
-                phrases.add("renamed from \"" + a2.value + "\"");
-            } else if (label.equals("transportName") && b2 != null) {
-                phrases.add("connector type changed to " + b2.value);
-            } else if (label.equals("enabled") && b2 != null
+            if (nameAllowed && label.equals("name") && from != null && to != null) {
+                phrases.add("renamed from \"" + from.value + "\"");
+            } else if (label.equals("transportName") && to != null) {
+                phrases.add("connector type changed to " + to.value);
+            } else if (label.equals("enabled") && to != null
                     && !root.any().isItem() && root.any().part.isEmpty()) {
-                phrases.add("true".equals(b2.value) ? "enabled" : "disabled");
+                phrases.add("true".equals(to.value) ? "enabled" : "disabled");
             } else {
                 // The label comes from whichever side has the field, so a field that was only
                 // added or only removed is still named.
-                changed.add((a2 != null ? a2 : b2).label);
+                changed.add((from != null ? from : to).label);
             }
         }
         List<String> out = new ArrayList<>(phrases);
@@ -361,37 +361,37 @@ final class Differ {
     }
 
     private static List<Map<String, Object>> rows(Pair p, boolean includeSame) {
-        Map<String, Model.Field> fa = p.from == null ? Map.of() : p.from.fields;
-        Map<String, Model.Field> fb = p.to == null ? Map.of() : p.to.fields;
-        Set<String> all = new LinkedHashSet<>(fb.keySet());
-        all.addAll(fa.keySet());
+        Map<String, Model.Field> fromFields = p.from == null ? Map.of() : p.from.fields;
+        Map<String, Model.Field> toFields = p.to == null ? Map.of() : p.to.fields;
+        Set<String> all = new LinkedHashSet<>(toFields.keySet());
+        all.addAll(fromFields.keySet());
         List<Map<String, Object>> out = new ArrayList<>();
         for (String label : all) {
-            Model.Field a2 = fa.get(label), b2 = fb.get(label);
-            String status = a2 == null ? "added" : b2 == null ? "removed" : a2.equals(b2) ? "same" : "changed";
+            Model.Field from = fromFields.get(label), to = toFields.get(label);
+            String status = from == null ? "added" : to == null ? "removed" : from.equals(to) ? "same" : "changed";
             if (status.equals("same") && !includeSame) {
                 continue;
             }
-            Model.Field any = b2 != null ? b2 : a2;
+            Model.Field any = to != null ? to : from;
             // A row is masked if either side is secret, so a value is hidden both when it becomes
             // secret and when it stops being secret.
-            boolean secret = (a2 != null && a2.secret) || (b2 != null && b2.secret);
+            boolean secret = (from != null && from.secret) || (to != null && to.secret);
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("field", any.display);
             row.put("status", status);
             row.put("secret", secret);
             if (secret) {
-                row.put("from", a2 == null ? null : Secrets.mask(a2.value));
-                row.put("to", b2 == null ? null : Secrets.mask(b2.value));
+                row.put("from", from == null ? null : Secrets.mask(from.value));
+                row.put("to", to == null ? null : Secrets.mask(to.value));
             } else {
-                row.put("from", a2 == null ? null : a2.value);
-                row.put("to", b2 == null ? null : b2.value);
-                boolean multiline = (a2 != null && a2.value.contains("\n"))
-                        || (b2 != null && b2.value.contains("\n"));
-                // The line diff is only built for changed rows, where both sides exist, so a2 and
-                // b2 are non-null here.
+                row.put("from", from == null ? null : from.value);
+                row.put("to", to == null ? null : to.value);
+                boolean multiline = (from != null && from.value.contains("\n"))
+                        || (to != null && to.value.contains("\n"));
+                // The line diff is only built for changed rows, where both sides exist, so from and
+                // to are non-null here.
                 if (multiline && status.equals("changed")) {
-                    row.put("lines", LineDiff.sideBySide(a2.value, b2.value));
+                    row.put("lines", LineDiff.sideBySide(from.value, to.value));
                 }
             }
             out.add(row);
