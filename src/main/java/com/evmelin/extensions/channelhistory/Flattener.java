@@ -124,21 +124,21 @@ final class Flattener {
 		}
 	}
 
-	private static void elements(List<Model.Block> sub, Element container, String conn, String connLabel, String kind, String kindLabel, String path) {
-		Model.Block rules = new Model.Block(conn, connLabel, kind, capitalize(kind)+" settings");
+	private static void elements(List<Model.Block> sub, Element container, String conn, String connLabel, String kind, String kindLabel, String itemNoun) {
+		Model.Block settings = new Model.Block(conn, connLabel, kind, capitalize(kind)+" settings");
 		int index = 0;
 		for (Element structure : children(container)) {
 			if (!structure.getTagName().equals("elements")) { // container-level settings besides the element list
-				walk(rules, new ArrayList<>(List.of(structure.getTagName())), structure, null, null);
+				walk(settings, new ArrayList<>(List.of(structure.getTagName())), structure, null, null);
 				continue;
 			}
 			for (Element item : children(structure)) {
-				String class_ = simpleName(item.getTagName());
+				String itemType = simpleName(item.getTagName());
 				String name = text(item, "name");
-				String displayName = name.isEmpty() ? humanize(class_) : name;
+				String displayName = name.isEmpty() ? humanize(itemType) : name;
 				// index is 0-based and counts across every "elements" list in the container, while
 				// the title shows it 1-based, e.g. "Filter rule 1: ...".
-				Model.Block block = new Model.Block(conn, connLabel, kind, kindLabel+" "+(index+1)+": "+displayName, class_, name, path, index++);
+				Model.Block block = new Model.Block(conn, connLabel, kind, kindLabel+" "+(index+1)+": "+displayName, itemType, name, itemNoun, index++);
 				// With no class attribute, the element tag is used as the class, because XStream
 				// names items by their class tag.
 				walk(block, new ArrayList<>(), item, null, item.getAttribute("class").isEmpty() ? item.getTagName() : item.getAttribute("class"));
@@ -146,7 +146,7 @@ final class Flattener {
 			}
 		}
 		// Settings-only blocks are added after the element blocks and only when non-empty.
-		if (!rules.fields.isEmpty()) sub.add(rules); // an empty container has nothing to show
+		if (!settings.fields.isEmpty()) sub.add(settings); // an empty container has nothing to show
 	}
 
 	private static void whole(Model model, Element root, String blockKey, String blockTitle) {
