@@ -198,13 +198,13 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         requireExpected(expectedRevision, "expectedRevision");
         var library = (com.solvelix.connect.model.codetemplates.CodeTemplateLibrary) ObjectXMLSerializer.getInstance()
                 .deserialize(xml, com.solvelix.connect.model.codetemplates.CodeTemplateLibrary.class);
-        var library_controller = controllers().templates;
+        var libraryController = controllers().templates;
         return restore(HistoryService.Kind.LIBRARY, id, library.getName(), version, () -> {
-            synchronized (library_controller) {   // libraries are saved as a whole list
+            synchronized (libraryController) {   // libraries are saved as a whole list
                 // Libraries are saved as one complete list, so the whole live list is read, one
                 // entry is swapped out, and the list is written back; writing a single library
                 // would drop the others.
-                var live = library_controller.getLibraries(null, false);
+                var live = libraryController.getLibraries(null, false);
                 var current = live.stream().filter(l -> l.getId().equals(id)).findFirst().orElse(null);
                 if (current == null) {
                     throw fail(409, "This code template library was deleted. Export the version and "
@@ -222,7 +222,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
                 // The replaced entry keeps its place in the list, so the order of libraries is not
                 // changed by a restore.
                 live.replaceAll(l -> l.getId().equals(id) ? library : l);
-                if (!library_controller.updateLibraries(live, context, false)) {
+                if (!libraryController.updateLibraries(live, context, false)) {
                     throw fail(409, "The code templates were changed by someone else while restoring. "
                             + "Refresh the history and try again.");
                 }
@@ -262,13 +262,13 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         requireExpected(expectedRevision, "expectedRevision");
         var template = (com.solvelix.connect.model.codetemplates.CodeTemplate) ObjectXMLSerializer.getInstance()
                 .deserialize(xml, com.solvelix.connect.model.codetemplates.CodeTemplate.class);
-        var template_controller = controllers().templates;
+        var templateController = controllers().templates;
         return restore(HistoryService.Kind.TEMPLATE, id, template.getName(), version, () -> {
             // This lock only orders restores made through this servlet that use the same
             // controller instance; the engine's own revision check in updateCodeTemplate still
             // covers other editors.
-            synchronized (template_controller) {
-                var current = template_controller.getCodeTemplateById(id);
+            synchronized (templateController) {
+                var current = templateController.getCodeTemplateById(id);
                 if (current == null) {
                     throw fail(409, "This code template was deleted. Export the version and import it into a "
                             + "library under Channels > Edit Code Templates.");
@@ -277,7 +277,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
                     throw changedSince("code template", current.getRevision());
                 }
                 template.setRevision(current.getRevision());
-                if (!template_controller.updateCodeTemplate(template, context, false)) {
+                if (!templateController.updateCodeTemplate(template, context, false)) {
                     throw fail(409, "The code template was changed by someone else while restoring. "
                             + "Refresh the history and try again.");
                 }
@@ -315,7 +315,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         var scripts = (Map<String, String>) ObjectXMLSerializer.getInstance()
                 .deserialize(xml, Map.class);
         var plugin = plugin();
-        var scripts_controller = controllers().scripts;
+        var scriptsController = controllers().scripts;
         // The global scripts have no engine revision, so the stored history version stands in for
         // one, and the check and setGlobalScripts must share the plugin lock to stay a single
         // step.
@@ -330,7 +330,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
                     throw fail(409, "The global scripts were changed since you opened their history "
                             + "(now version " + live + "). Refresh the history and try again.");
                 }
-                scripts_controller.setGlobalScripts(scripts);
+                scriptsController.setGlobalScripts(scripts);
                 // Recording the new state with the current user and the requested version returns
                 // the entry that was written, or null when the restored scripts already matched
                 // the latest stored version.
