@@ -101,7 +101,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         // The licence check and the stored-version lookup run first, so a refused or missing
         // version is reported before a missing expectedRevision.
         requireExpected(expectedRevision, "expectedRevision");
-        var channel = (com.solvelix.connect.model.Channel) ObjectXMLSerializer.getInstance()
+        var channel = ObjectXMLSerializer.getInstance()
                 .deserialize(xml, com.solvelix.connect.model.Channel.class);
         var channels = controllers().channel;
         return restore(HistoryService.Kind.CHANNEL, channelId, channel.getName(), version, () -> {
@@ -140,7 +140,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         // never null. The clone keeps setLastModified and setUserId from touching the engine's
         // cached copy.
         metadata = metadata == null ? new ChannelMetadata()
-                : (ChannelMetadata) org.apache.commons.lang3.SerializationUtils.clone(metadata);
+                : org.apache.commons.lang3.SerializationUtils.clone(metadata);
         metadata.setLastModified(java.util.Calendar.getInstance());
         metadata.setUserId(getCurrentUserId());
         data.setMetadata(metadata);
@@ -196,7 +196,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         requireLicence(HistoryService.Kind.LIBRARY, id, version);
         var xml = stored(HistoryService.Kind.LIBRARY, id, version);
         requireExpected(expectedRevision, "expectedRevision");
-        var library = (com.solvelix.connect.model.codetemplates.CodeTemplateLibrary) ObjectXMLSerializer.getInstance()
+        var library = ObjectXMLSerializer.getInstance()
                 .deserialize(xml, com.solvelix.connect.model.codetemplates.CodeTemplateLibrary.class);
         var libraryController = controllers().templates;
         return restore(HistoryService.Kind.LIBRARY, id, library.getName(), version, () -> {
@@ -260,7 +260,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         requireLicence(HistoryService.Kind.TEMPLATE, id, version);
         var xml = stored(HistoryService.Kind.TEMPLATE, id, version);
         requireExpected(expectedRevision, "expectedRevision");
-        var template = (com.solvelix.connect.model.codetemplates.CodeTemplate) ObjectXMLSerializer.getInstance()
+        var template = ObjectXMLSerializer.getInstance()
                 .deserialize(xml, com.solvelix.connect.model.codetemplates.CodeTemplate.class);
         var templateController = controllers().templates;
         return restore(HistoryService.Kind.TEMPLATE, id, template.getName(), version, () -> {
