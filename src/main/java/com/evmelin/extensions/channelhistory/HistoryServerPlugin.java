@@ -120,8 +120,8 @@ public class HistoryServerPlugin implements ServicePlugin, ChannelPlugin, CodeTe
             details.put("Kept", before + " days, at least " + beforeMinimum + " versions");
             // Reports what was asked, read with the same fallbacks as applySettings (365 days, 50
             // versions), so an unreadable value shows as the default.
-            details.put("Asked", parse(properties, "retentionDays", 365) + " days, at least "
-                    + parse(properties, "minVersions", 50) + " versions");
+            details.put("Asked", parse(properties, "retentionDays", HistoryApi.DEFAULT_RETENTION_DAYS) + " days, at least "
+                    + parse(properties, "minVersions", HistoryApi.DEFAULT_MIN_VERSIONS) + " versions");
             details.put("Reason", LicenceGate.explain());
             Engine.event("Channel History settings change refused (licence)", ServerEvent.Level.WARNING,
                     ServerEvent.Outcome.FAILURE, null, details);
@@ -147,8 +147,8 @@ public class HistoryServerPlugin implements ServicePlugin, ChannelPlugin, CodeTe
     }
 
     private void applySettings(Properties properties) {
-        int retention = parse(properties, "retentionDays", 365);
-        int minimum = parse(properties, "minVersions", 50);
+        int retention = parse(properties, "retentionDays", HistoryApi.DEFAULT_RETENTION_DAYS);
+        int minimum = parse(properties, "minVersions", HistoryApi.DEFAULT_MIN_VERSIONS);
         try {
             service.setRetention(retention, minimum);
         } catch (IllegalArgumentException e) {
@@ -160,8 +160,8 @@ public class HistoryServerPlugin implements ServicePlugin, ChannelPlugin, CodeTe
 
     // whether the properties hold the given settings
     static boolean sameSettings(Properties properties, int retentionDays, int minVersions) {
-        return parse(properties, "retentionDays", 365) == retentionDays
-                && parse(properties, "minVersions", 50) == minVersions;
+        return parse(properties, "retentionDays", HistoryApi.DEFAULT_RETENTION_DAYS) == retentionDays
+                && parse(properties, "minVersions", HistoryApi.DEFAULT_MIN_VERSIONS) == minVersions;
     }
 
     // a number that cannot be read falls back to the default
@@ -178,8 +178,8 @@ public class HistoryServerPlugin implements ServicePlugin, ChannelPlugin, CodeTe
     @Override
     public Properties getDefaultProperties() {
         Properties properties = new Properties();
-        properties.setProperty("retentionDays", String.valueOf(365));
-        properties.setProperty("minVersions", String.valueOf(50));
+        properties.setProperty("retentionDays", String.valueOf(HistoryApi.DEFAULT_RETENTION_DAYS));
+        properties.setProperty("minVersions", String.valueOf(HistoryApi.DEFAULT_MIN_VERSIONS));
         return properties;
     }
 

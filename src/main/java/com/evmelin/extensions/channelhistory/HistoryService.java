@@ -66,8 +66,8 @@ public final class HistoryService {
     /**
      * Same defaults the plugin uses when a property is missing or unreadable.
      */
-    private volatile int retentionDays = 365;
-    private volatile int minVersions = 50;
+    private volatile int retentionDays = HistoryApi.DEFAULT_RETENTION_DAYS;
+    private volatile int minVersions = HistoryApi.DEFAULT_MIN_VERSIONS;
 
     public HistoryService(Store store, Sealer sealer, LongSupplier clock) {
         this.store = store;
