@@ -83,9 +83,9 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
 
     @Override
     @CheckAuthorizedChannelId(paramName = "channelId")
-    public Response compareChannel(String channelId, String from, String to, boolean changesOnly) {
+    public Response compareChannel(String channelId, String from, String to, boolean all) {
         channel(channelId);
-        return compare(HistoryService.Kind.CHANNEL, channelId, from, to, changesOnly);
+        return compare(HistoryService.Kind.CHANNEL, channelId, from, to, all);
     }
 
     @Override
@@ -183,8 +183,8 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
     }
 
     @Override
-    public Response compareLibrary(String id, String from, String to, boolean changesOnly) {
-        id(id); return compare(HistoryService.Kind.LIBRARY, id, from, to, changesOnly);
+    public Response compareLibrary(String id, String from, String to, boolean all) {
+        id(id); return compare(HistoryService.Kind.LIBRARY, id, from, to, all);
     }
 
     @Override
@@ -247,8 +247,8 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
     }
 
     @Override
-    public Response compareCodeTemplate(String id, String from, String to, boolean changesOnly) {
-        id(id); return compare(HistoryService.Kind.TEMPLATE, id, from, to, changesOnly);
+    public Response compareCodeTemplate(String id, String from, String to, boolean all) {
+        id(id); return compare(HistoryService.Kind.TEMPLATE, id, from, to, all);
     }
 
     @Override
@@ -297,8 +297,8 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
     }
 
     @Override
-    public Response compareGlobalScripts(String from, String to, boolean changesOnly) {
-        return compare(HistoryService.Kind.SCRIPTS, "global", from, to, changesOnly);
+    public Response compareGlobalScripts(String from, String to, boolean all) {
+        return compare(HistoryService.Kind.SCRIPTS, "global", from, to, all);
     }
 
     @Override
@@ -503,7 +503,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
     // Compares two history versions - "from" defaults to the one before "to",
     // "to" to the newest. The parameters can also name "current" (the object
     // as the engine has it now) or, for channels, "deployed".
-    private Response compare(HistoryService.Kind kind, String id, String from, String to, boolean changesOnly) {
+    private Response compare(HistoryService.Kind kind, String id, String from, String to, boolean all) {
         var versions = HistoryService.versions(versions(kind, id));
         // With no "to", the newest stored version is used; versions() has already refused an empty
         // history, so the last element always exists.
@@ -518,7 +518,7 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         result.putAll(plugin().service().compare(kind,
                 left == null ? null : xml(kind, id, left),
                 xml(kind, id, right),
-                changesOnly));
+                all));
         return json(result);
     }
 
