@@ -599,8 +599,8 @@ public final class HistoryServlet extends SolvelixServlet implements HistoryApi 
         var xml = stored(kind, id, version);
         // The name comes from the index map's top-level "name" entry; when that entry is missing,
         // the filename starts with the text "null".
-        var entry = quietly(() -> plugin().service().index(kind, id));
-        String name = String.valueOf(entry.get("name"));
+        var index = quietly(() -> plugin().service().index(kind, id));
+        String name = String.valueOf(index.get("name"));
 
         var attrs = new java.util.LinkedHashMap<String, String>();
         attrs.put("Type", kind.words);
