@@ -572,7 +572,7 @@ public class ChannelTestPanel extends JPanel {
             throws Exception {
         if (sourceOnly) {
             ObjectXMLSerializer serializer = ObjectXMLSerializer.getInstance();
-            Channel snapshot = (Channel) serializer.deserialize(channelXml, Channel.class);
+            Channel snapshot = serializer.deserialize(channelXml, Channel.class);
             snapshot.getDestinationConnectors().clear();
             channelXml = serializer.serialize(snapshot);
         }
