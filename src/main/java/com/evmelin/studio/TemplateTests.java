@@ -271,7 +271,7 @@ public final class TemplateTests {
                 // The program, with the wrapper's boilerplate before the
                 // library code. Work out where that code starts so an error
                 // is reported on the line the person's code is on.
-                String source = env.wrap(channelId, "__GESM_BODY__", ContextType.SOURCE_FILTER_TRANSFORMER);
+                String source = env.wrap(channelId, ScriptPlan.MARK, ContextType.SOURCE_FILTER_TRANSFORMER);
                 int at = source.indexOf("function doScript() {");
                 // If the marker is not found, no prefix is compiled and library line numbers are
                 // reported as they are.
